@@ -1,0 +1,13 @@
+package ibc.mobile.sport.Interfaces;
+
+/**
+ * Interfaz para obtener el MMSI.
+ */
+
+public interface MmsiInterface {
+
+    /**
+     * Returned as a primitive int, so there is no null value.
+     */
+    int getMmsi();
+}
