@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
-import net.sf.marineapi.ais.event.AbstractAISMessageListener;
 import net.sf.marineapi.ais.message.AISMessage;
 import net.sf.marineapi.ais.message.AISMessage05;
 import net.sf.marineapi.ais.message.AISMessage21;

@@ -20,7 +20,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import net.sf.marineapi.ais.event.AbstractAISMessageListener;
 import net.sf.marineapi.ais.message.AISMessage;
 import net.sf.marineapi.nmea.io.DataListener;
 import net.sf.marineapi.nmea.io.SentenceReader;

@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.sf.marineapi.ais.event.AbstractAISMessageListener;
 import net.sf.marineapi.ais.message.AISMessage;
 import net.sf.marineapi.nmea.event.SentenceEvent;
 import net.sf.marineapi.nmea.event.SentenceListener;

@@ -15,7 +15,6 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.sf.marineapi.ais.event.AbstractAISMessageListener;
 import net.sf.marineapi.ais.message.AISMessage;
 import net.sf.marineapi.nmea.event.SentenceEvent;
 import net.sf.marineapi.nmea.event.SentenceListener;
