@@ -94,11 +94,11 @@ public class AisDeviceAdapter extends ArrayAdapter<AisDeviceModel> {
                 if (device.getImage() != null && !device.getImage().equals("")) {
 
                     // The image field holds a drawable resource name looked up in the
-                    // ibc.mobile.itrip package. An unknown name resolves to id 0, getDrawable then
+                    // app's own package. An unknown name resolves to id 0, getDrawable then
                     // throws, and the icon keeps whatever the freshly inflated layout shows.
                     Drawable drawable = context.getResources().getDrawable(
                             context.getResources().getIdentifier(
-                                    "ibc.mobile.itrip:drawable/" + device.getImage(),
+                                    context.getPackageName() + ":drawable/" + device.getImage(),
                                     null,
                                     null
                             )

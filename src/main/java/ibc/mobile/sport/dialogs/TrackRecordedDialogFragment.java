@@ -104,6 +104,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (mCallback != null) {
             mCallback.onTrackDialogDismissed();
         }

@@ -908,9 +908,9 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
         initializeDynamicGrid(view);
 
         sharedViewModel.getReportsData().observe(getViewLifecycleOwner(), reportData -> {
-            // The reports share shipLayers with the AIS observer below, so every update here also
-            // removes the AIS layers, and the other way round.
-            dropShipMarkers();
+            // The reports keep their own layer list, so AIS updates and report updates do not
+            // remove each other's markers.
+            dropSharedMarkers();
             for (GpsReport gpsReport : reportData) {
                 try {
                     // Coordinates arrive as strings. A report that fails to parse, or whose email
@@ -922,7 +922,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
                         Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(requireActivity().getResources().getDrawable(vesselDrawableId));
                         // The marker label is the part of the email before '@'.
                         AisMarker aisMarker = new AisMarker(itemPoint, bitmap, 0, 0, gpsReport.getEmail().substring(0, gpsReport.getEmail().indexOf('@')), Float.parseFloat(Double.toString(course)), gpsReport.getToken());
-                        shipLayers.add(aisMarker);
+                        sharedLayers.add(aisMarker);
                         layerManager.getLayers().add(aisMarker);
                         layerManager.redrawLayers();
                     }
@@ -1287,6 +1287,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
         mapView.getLayerManager().getLayers().add(lengthToolWay);
 
         lengthToolWay.getLatLongs().addAll(Arrays.asList(iniLatLong));
+        shortInfoView.setVisibility(View.VISIBLE);
         shortInfoView.setText(pointName + " --> ");
     }
 
@@ -1618,7 +1619,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
         for (RoutePoint point : route.getRoutePoints()) {
             final Integer routePointId = point.getId();
             final Integer routePointRouteId = route.getId();
-            final String pointName = route.getName();
+            final String pointName = point.getName();
             final LatLong latLong = new LatLong(point.getLatitude(), point.getLongitude());
             routeLine.getLatLongs().add(latLong);
             SafeMarker marker = new SafeMarker(latLong, bitmap, 0, 0) {
@@ -1937,7 +1938,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
         preferencesFacade.putDouble(LATITUDE, mapViewPosition.getCenter().latitude);
         preferencesFacade.putDouble(LONGITUDE, mapViewPosition.getCenter().longitude);
         preferencesFacade.putByte(ZOOM_LEVEL, mapViewPosition.getZoomLevel());
-        preferencesFacade.save(true);
+        preferencesFacade.save();
 
         if (currentBaseLayer != 0) {
             if (downloadLayer != null) {
@@ -2687,9 +2688,12 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
                     };
                     tileRendererLayer.setXmlRenderTheme(getFullRenderTheme());
                     CountDownLatch latch = new CountDownLatch(1);
-                    runOnUiThreadIfFragmentAdded(() -> {
-                        layerManager.getLayers().add(worldRendererLayer);
-                        layerManager.getLayers().add(tileRendererLayer);
+                    // Posted directly so the latch is released even if the fragment went away.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (isAdded()) {
+                            layerManager.getLayers().add(worldRendererLayer);
+                            layerManager.getLayers().add(tileRendererLayer);
+                        }
                         latch.countDown(); // Decrement the latch count
                     });
                     latch.await(); // Wait for the UI thread to complete the layer addition
