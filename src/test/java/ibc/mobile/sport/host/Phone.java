@@ -1,0 +1,616 @@
+package ibc.mobile.sport.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The phone stand-in: runs the app's activities in Robolectric as a phone would (activity stack, windows, results,
+ * permissions, toasts) and gives the commands of ./start. Used by the launcher (PhoneHost) and by the tests.
+ */
+public class Phone {
+
+    /** An activity on the stack; {@code forResult} is the request its parent waits on, if any. */
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final List<String> log = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+    private ShadowActivity.IntentForResult pendingResult;
+    private Activity pendingResultActivity;
+    private ShadowActivity.PermissionsRequest pendingPermissions;
+    private ShadowActivity.PermissionsRequest lastPermissions;
+    private Activity pendingPermissionsActivity;
+    private int toastsSeen;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity, or the app activity named. */
+    public Activity start(String activityClass) throws Exception {
+        Intent intent;
+        if (activityClass == null) {
+            intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+            if (intent == null) {
+                intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+                activityClass = app().getPackageManager().queryIntentActivities(
+                        intent.setPackage(app().getPackageName()), 0).get(0).activityInfo.name;
+                intent.setClassName(app(), activityClass);
+            }
+        } else {
+            intent = new Intent().setClassName(app(), activityClass);
+        }
+        launch(intent, -1);
+        settle();
+        return current();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        if (!stack.isEmpty() && !current().isFinishing()) {
+            current().onWindowFocusChanged(false);
+        }
+        stack.push(new Entry(controller, intent, requestCode));
+        controller.setup();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** What the app started that the phone does not run (other apps, browsers, share sheets), in order. */
+    public List<Intent> startedIntents() {
+        return started;
+    }
+
+    /** Lines of what happened besides the screen (toasts, started intents, finished activities). */
+    public List<String> takeLog() {
+        List<String> l = new ArrayList<>(log);
+        log.clear();
+        return l;
+    }
+
+    /** Runs the main looper until nothing is due, then handles what the app asked of the phone. */
+    public void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!handleRequests()) break;
+        }
+        List<Toast> toasts = shadowOf(app()).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            View v = toasts.get(i).getView();
+            String text = v != null ? texts(v) : (i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : "");
+            log.add("toast: " + text);
+        }
+        toastsSeen = toasts.size();
+    }
+
+    private boolean handleRequests() throws Exception {
+        boolean changed = false;
+        Activity a = current();
+        if (a == null) return false;
+        ShadowActivity sa = shadowOf(a);
+        ShadowActivity.PermissionsRequest p = sa.getLastRequestedPermission();
+        if (p != null && p != lastPermissions) {
+            lastPermissions = p;
+            pendingPermissions = p;
+            pendingPermissionsActivity = a;
+            log.add("permissions asked: " + String.join(", ", p.requestedPermissions) + " (grant/deny)");
+        }
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = sa.getNextStartedActivityForResult()) != null) {
+            if (sa.peekNextStartedActivity() != null && sa.peekNextStartedActivity().filterEquals(forResult.intent)) {
+                sa.getNextStartedActivity();
+            }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+                continue;   // answered with grant/deny
+            }
+            if (isOwnActivity(forResult.intent)) {
+                launch(forResult.intent, forResult.requestCode);
+                log.add("opened: " + forResult.intent.getComponent().getShortClassName());
+            } else if (forResult.requestCode < 0) {   // startActivity: nothing waits
+                started.add(forResult.intent);
+                log.add("started: " + describe(forResult.intent));
+            } else {
+                pendingResult = forResult;
+                pendingResultActivity = a;
+                log.add("waits for a result (pick/result/cancel): " + describe(forResult.intent));
+            }
+            changed = true;
+        }
+        Intent intent;
+        while ((intent = sa.getNextStartedActivity()) != null) {
+            if (isOwnActivity(intent)) {
+                launch(intent, -1);
+                log.add("opened: " + intent.getComponent().getShortClassName());
+            } else {
+                started.add(intent);
+                log.add("started: " + describe(intent));
+            }
+            changed = true;
+        }
+        // finished activities leave the stack; a result goes to the activity below
+        List<Entry> entries = new ArrayList<>(stack);
+        for (int i = 0; i < entries.size(); i++) {
+            Entry e = entries.get(i);
+            Activity finished = e.controller.get();
+            if (!finished.isFinishing()) continue;
+            stack.remove(e);
+            log.add("finished: " + finished.getClass().getSimpleName());
+            e.controller.pause().stop().destroy();
+            if (e.requestCode >= 0 && i + 1 < entries.size()) {
+                ShadowActivity fa = shadowOf(finished);
+                shadowOf(entries.get(i + 1).controller.get()).receiveResult(e.intent, fa.getResultCode(), fa.getResultIntent());
+            }
+            if (i == 0 && !stack.isEmpty() && current().isFinishing() == false && !current().hasWindowFocus()) {
+                stack.peek().controller.restart().resume();
+                current().onWindowFocusChanged(true);
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static boolean isOwnActivity(Intent intent) {
+        Intent resolved = new Intent(intent);
+        if (resolved.getComponent() == null) {
+            resolved.setPackage(app().getPackageName());
+            var infos = app().getPackageManager().queryIntentActivities(resolved, PackageManager.MATCH_DEFAULT_ONLY);
+            if (infos.isEmpty()) return false;
+            intent.setComponent(new ComponentName(app(), infos.get(0).activityInfo.name));
+        }
+        return intent.getComponent().getPackageName().equals(app().getPackageName());
+    }
+
+    private static String describe(Intent i) {
+        StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
+        if (i.getData() != null) sb.append(' ').append(i.getData());
+        if (i.getComponent() != null) sb.append(' ').append(i.getComponent().flattenToShortString());
+        if (i.getType() != null) sb.append(" type=").append(i.getType());
+        if (i.getExtras() != null) sb.append(" extras=").append(new ArrayList<>(i.getExtras().keySet()));
+        return sb.toString();
+    }
+
+    // ---- windows and views ----
+
+    /** Root views of every window on screen, top first. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> views = new ArrayList<>((List<View>) f.get(global));
+            List<View> shown = new ArrayList<>();
+            for (int i = views.size() - 1; i >= 0; i--) {
+                View v = views.get(i);
+                if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE && !isToast(v)) shown.add(v);
+            }
+            return shown;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean isToast(View root) {
+        return root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_TOAST;
+    }
+
+    /** Finds a shown view by id name or by its text (or hint, or content description), topmost window first. */
+    public static View find(String what) {
+        boolean byText = what.startsWith("\"");
+        String key = byText ? what.replaceAll("^\"|\"$", "") : what;
+        for (View root : windows()) {
+            View v = find(root, key, byText);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View find(View v, String key, boolean byText) {
+        if (v.getVisibility() != View.VISIBLE || closedDrawer(v)) return null;
+        if (byText ? key.equals(label(v)) : key.equals(idName(v))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = find(g.getChildAt(i), key, byText);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String label(View v) {
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) return t.toString();
+            CharSequence h = ((TextView) v).getHint();
+            if (h != null) return h.toString();
+        }
+        return v.getContentDescription() != null ? v.getContentDescription().toString() : null;
+    }
+
+    static String idName(View v) {
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static boolean closedDrawer(View v) {
+        return v.getParent() instanceof DrawerLayout && v.getLayoutParams() instanceof DrawerLayout.LayoutParams
+                && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                && !((DrawerLayout) v.getParent()).isDrawerOpen(v);
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                String t = texts(g.getChildAt(i));
+                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Every window on screen, top first, as an indented view tree; also the action bar's menu items. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        for (View root : windows()) {
+            Object cb = windowOwner(root);
+            sb.append("window: ").append(cb != null ? cb.getClass().getSimpleName() : root.getClass().getSimpleName()).append('\n');
+            dump(root, 1, sb);
+            Toolbar bar = toolbar(root);
+            if (bar != null) {
+                Menu menu = bar.getMenu();
+                for (int i = 0; i < menu.size(); i++) menuItems(menu.getItem(i), 1, sb);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static Object windowOwner(View root) {
+        try {
+            Field f = root.getClass().getDeclaredField("mWindow");
+            f.setAccessible(true);
+            Window w = (Window) f.get(root);
+            return w != null ? w.getCallback() : null;
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    private static void menuItems(MenuItem item, int depth, StringBuilder sb) {
+        if (!item.isVisible()) return;
+        sb.append("  ".repeat(depth)).append("menu ");
+        try {
+            sb.append(app().getResources().getResourceEntryName(item.getItemId()));
+        } catch (RuntimeException e) {
+            sb.append(item.getItemId());
+        }
+        sb.append(" \"").append(item.getTitle()).append('"');
+        if (item.isCheckable()) sb.append(item.isChecked() ? " [checked]" : " [unchecked]");
+        if (!item.isEnabled()) sb.append(" [disabled]");
+        sb.append('\n');
+        if (item.hasSubMenu()) {
+            Menu sub = item.getSubMenu();
+            for (int i = 0; i < sub.size(); i++) menuItems(sub.getItem(i), depth + 1, sb);
+        }
+    }
+
+    private static Toolbar toolbar(View v) {
+        if (v instanceof Toolbar && v.isShown()) return (Toolbar) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Toolbar t = toolbar(g.getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() == View.GONE) return;
+        String id = idName(v);
+        String label = label(v);
+        boolean plain = id == null && label == null && v instanceof ViewGroup;
+        int next = depth;
+        if (!plain) {
+            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
+            if (id != null) sb.append(" #").append(id);
+            if (label != null && !label.isEmpty()) sb.append(" \"").append(label.replace('\n', ' ')).append('"');
+            if (v instanceof EditText && ((EditText) v).getText().length() == 0 && ((EditText) v).getHint() != null)
+                sb.append(" (hint)");
+            if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+            if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate())
+                sb.append(" [").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax()).append(']');
+            if (!v.isEnabled()) sb.append(" [disabled]");
+            if (v.getVisibility() == View.INVISIBLE) sb.append(" [invisible]");
+            if (closedDrawer(v)) sb.append(" [closed drawer]");
+            sb.append('\n');
+            next = depth + 1;
+        }
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && !closedDrawer(v)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), next, sb);
+        }
+    }
+
+    /** A screenshot of the windows on screen, bottom first, dialogs centred with their dim. */
+    public void shot(String file) throws Exception {
+        View base = current().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            int x = 0, y = 0;
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+                if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                }
+                int hg = lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK, vg = lp.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                x = hg == Gravity.CENTER_HORIZONTAL ? (bmp.getWidth() - root.getWidth()) / 2
+                        : hg == Gravity.RIGHT || hg == Gravity.END ? bmp.getWidth() - root.getWidth() : lp.x;
+                y = vg == Gravity.CENTER_VERTICAL ? (bmp.getHeight() - root.getHeight()) / 2
+                        : vg == Gravity.BOTTOM ? bmp.getHeight() - root.getHeight() : lp.y;
+                if (lp.gravity == Gravity.NO_GRAVITY && root != base) {
+                    int[] loc = new int[2];
+                    root.getLocationOnScreen(loc);
+                    x = loc[0];
+                    y = loc[1];
+                }
+            }
+            canvas.save();
+            canvas.translate(x, y);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File out = new File(file);
+        if (out.getAbsoluteFile().getParentFile() != null) out.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+    }
+
+    // ---- commands ----
+
+    private static View need(String what) {
+        View v = find(what);
+        if (v == null) throw new IllegalArgumentException("no view on screen: " + what);
+        return v;
+    }
+
+    public void tap(String what) throws Exception {
+        View v = need(what);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v instanceof Checkable)) {
+            if (v.getParent() instanceof AdapterView) {   // a row of a list or grid
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            v = (View) v.getParent();   // a label inside a clickable row
+        }
+        v.performClick();
+        settle();
+    }
+
+    public void longTap(String what) throws Exception {
+        need(what).performLongClick();
+        settle();
+    }
+
+    public void type(String id, String text) throws Exception {
+        ((EditText) need(id)).setText(text);
+        settle();
+    }
+
+    /** Moves a SeekBar as a finger would: start of touch, progress from the user, end of touch. */
+    public void seek(String id, int progress) throws Exception {
+        SeekBar bar = (SeekBar) need(id);
+        Method startTouch = SeekBar.class.getDeclaredMethod("onStartTrackingTouch");
+        Method stopTouch = SeekBar.class.getDeclaredMethod("onStopTrackingTouch");
+        Method set = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+        startTouch.setAccessible(true);
+        stopTouch.setAccessible(true);
+        set.setAccessible(true);
+        startTouch.invoke(bar);
+        set.invoke(bar, progress, true, false);
+        stopTouch.invoke(bar);
+        settle();
+    }
+
+    public void check(String id) throws Exception {
+        need(id).performClick();
+        settle();
+    }
+
+    /** Chooses an options-menu item (submenu items too) by id name. */
+    public void menu(String id) throws Exception {
+        Activity a = current();
+        int itemId = a.getResources().getIdentifier(id, "id", a.getPackageName());
+        MenuItem item = null;
+        Toolbar bar = toolbar(a.getWindow().getDecorView());
+        if (bar != null) item = findItem(bar.getMenu(), itemId);
+        if (item == null) throw new IllegalArgumentException("no menu item: " + id);
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        settle();
+    }
+
+    private static MenuItem findItem(Menu menu, int id) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getItemId() == id) return item;
+            if (item.hasSubMenu()) {
+                MenuItem sub = findItem(item.getSubMenu(), id);
+                if (sub != null) return sub;
+            }
+        }
+        return null;
+    }
+
+    /** The back key, to the topmost window. */
+    public void back() throws Exception {
+        View top = windows().isEmpty() ? current().getWindow().getDecorView() : windows().get(0);
+        long now = SystemClock.uptimeMillis();
+        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        settle();
+    }
+
+    /** Lets time pass: background threads run in real time, the main looper's clock moves with them. */
+    public void waitFor(long ms) throws Exception {
+        long step = 50;
+        for (long done = 0; done < ms; done += step) {
+            Thread.sleep(Math.min(step, ms - done));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(step, ms - done)));
+            handleRequests();
+        }
+        settle();
+    }
+
+    /** Answers the pending activity-for-result with RESULT_OK and the given data. */
+    public void result(int resultCode, Intent data) throws Exception {
+        if (pendingResult == null) throw new IllegalStateException("no activity waits for a result");
+        ShadowActivity.IntentForResult r = pendingResult;
+        pendingResult = null;
+        shadowOf(pendingResultActivity).receiveResult(r.intent, resultCode, data);
+        settle();
+    }
+
+    public void result(Map<String, String> extras) throws Exception {
+        Intent data = new Intent();
+        extras.forEach(data::putExtra);
+        result(Activity.RESULT_OK, data);
+    }
+
+    /** Answers a file or document picker with that file. */
+    public void pick(String path) throws Exception {
+        File f = new File(path).getAbsoluteFile();
+        Intent data = new Intent().setData(Uri.fromFile(f)).putExtra("selectedFile", f.getAbsolutePath());
+        if (pendingResult == null && !stack.isEmpty() && stack.peek().requestCode >= 0) {
+            current().setResult(Activity.RESULT_OK, data);   // an app picker on screen: it returns the file
+            current().finish();
+            settle();
+            return;
+        }
+        result(Activity.RESULT_OK, data);
+    }
+
+    public void cancel() throws Exception {
+        result(Activity.RESULT_CANCELED, null);
+    }
+
+    /** Answers the pending permission request. */
+    public void permissions(boolean grant) throws Exception {
+        if (pendingPermissions == null) throw new IllegalStateException("no permission request pending");
+        ShadowActivity.PermissionsRequest p = pendingPermissions;
+        Activity a = pendingPermissionsActivity;
+        int[] results = new int[p.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) shadowOf(app()).grantPermissions(p.requestedPermissions);
+        else shadowOf(app()).denyPermissions(p.requestedPermissions);
+        pendingPermissions = null;
+        a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+        settle();
+    }
+
+    /** Delivers an intent with that data to the current activity, as a link opened on the phone would. */
+    public void open(String uri) throws Exception {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app().getPackageName());
+        stack.peek().controller.newIntent(i);
+        settle();
+    }
+
+    /** Activities still on the stack, top first (to finish them at the end). */
+    public void close() {
+        while (!stack.isEmpty()) {
+            Entry e = stack.pop();
+            try {
+                if (!e.controller.get().isDestroyed()) e.controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already paused or stopped
+            }
+        }
+    }
+
+    static Map<String, String> extras(String[] words, int from) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = from; i < words.length; i++) {
+            int eq = words[i].indexOf('=');
+            if (eq > 0) m.put(words[i].substring(0, eq), words[i].substring(eq + 1));
+        }
+        return m;
+    }
+}
