@@ -745,7 +745,7 @@ public class SplashActivity extends AppCompatActivity implements NotAuthenticate
                     try {
                         // Obtenemos la versión actual instalada
                         PackageInfo pInfo = SplashActivity.this.getPackageManager().getPackageInfo(getPackageName(), 0);
-                        Double localV = Double.parseDouble(pInfo.versionName);
+                        Double localV = (double) pInfo.versionCode;
 
                         if (remoteVersion.getVersionName() != null && !remoteVersion.getVersionName().equals("")) {
                             Double remoteV = Double.parseDouble(remoteVersion.getVersionName());

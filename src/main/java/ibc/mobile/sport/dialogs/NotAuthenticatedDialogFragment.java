@@ -220,8 +220,6 @@ public class NotAuthenticatedDialogFragment extends DialogFragment {
 
         // Formatear el número
         NumberFormat numberFormat = NumberFormat.getNumberInstance(new Locale("es", "AR"));
-        numberFormat.setMinimumFractionDigits(2);
-        numberFormat.setMaximumFractionDigits(2);
         String[] partes = numberFormat.format(amount).split(",");
         String parteEntera = partes[0];
         String parteDecimal = partes.length > 1 ? partes[1] : "00";

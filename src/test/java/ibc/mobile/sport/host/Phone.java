@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -31,6 +35,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,7 +56,9 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The phone stand-in: runs the app's activities in Robolectric as a phone would (activity stack, windows, results,
@@ -68,6 +79,7 @@ public class Phone {
         }
     }
 
+    private static Application providersInstalled;
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final List<String> log = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
@@ -77,13 +89,55 @@ public class Phone {
     private ShadowActivity.PermissionsRequest lastPermissions;
     private Activity pendingPermissionsActivity;
     private int toastsSeen;
+    private final Map<UUID, String> works = new LinkedHashMap<>();
+    private final Map<UUID, WorkInfo.State> workStates = new HashMap<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the manifest's launcher activity, or the app activity named. */
+    /** Creates the manifest's content providers, as a phone does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() throws Exception {
+        if (providersInstalled == app()) return;
+        providersInstalled = app();
+        // a phone names the app's process after its package (WorkManager schedules only in that process)
+        app().getApplicationInfo().processName = app().getPackageName();
+        // a new process: no WorkManager left from an earlier app of this JVM (a test before)
+        for (String name : new String[]{"androidx.work.impl.WorkManagerImpl.sDelegatedInstance",
+                "androidx.work.impl.WorkManagerImpl.sDefaultInstance", "androidx.startup.AppInitializer.sInstance"}) {
+            int dot = name.lastIndexOf('.');
+            Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        var info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS
+                | PackageManager.GET_META_DATA);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
+    /** The user of tries and tests behind the licence gate. */
+    public static final String USER = "someone@example.org";
+
+    /**
+     * What a licence validated once leaves on the phone: the e-mail and the user's profile (never the validity,
+     * which only the licence server gives). Starting a named activity starts behind the gate.
+     */
+    public static void behindTheGate() {
+        SharedPreferences valid = app().getSharedPreferences("iTripValidPrefs", Context.MODE_PRIVATE);
+        if (valid.getString("email", "").isEmpty()) valid.edit().putString("email", USER).commit();
+        SharedPreferences profile = app().getSharedPreferences("profilePrefs", Context.MODE_PRIVATE);
+        if (!profile.contains("profile_json")) {
+            profile.edit().putString("profile_json", "{\"email\":\"" + valid.getString("email", USER) + "\",\"groups\":[]}").commit();
+        }
+    }
+
+    /** Starts the manifest's launcher activity, or the app activity named (behind the licence gate). */
     public Activity start(String activityClass) throws Exception {
+        installProviders();
+        if (activityClass != null) behindTheGate();
         Intent intent;
         if (activityClass == null) {
             intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -141,6 +195,14 @@ public class Phone {
             log.add("toast: " + text);
         }
         toastsSeen = toasts.size();
+        for (Map.Entry<UUID, String> w : works.entrySet()) {
+            WorkInfo info = WorkManager.getInstance(app()).getWorkInfoById(w.getKey()).get();
+            if (info != null && info.getState() != workStates.get(w.getKey())) {
+                workStates.put(w.getKey(), info.getState());
+                log.add("work " + w.getValue() + ": " + info.getState()
+                        + (info.getOutputData().getKeyValueMap().isEmpty() ? "" : " " + info.getOutputData().getKeyValueMap()));
+            }
+        }
     }
 
     private boolean handleRequests() throws Exception {
@@ -538,6 +600,15 @@ public class Phone {
         settle();
     }
 
+    /** Lets time pass until the condition holds (true) or the time is up (false). */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long ms) throws Exception {
+        for (long done = 0; done < ms; done += 50) {
+            if (condition.getAsBoolean()) return true;
+            waitFor(50);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Answers the pending activity-for-result with RESULT_OK and the given data. */
     public void result(int resultCode, Intent data) throws Exception {
         if (pendingResult == null) throw new IllegalStateException("no activity waits for a result");
@@ -591,6 +662,33 @@ public class Phone {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app().getPackageName());
         stack.peek().controller.newIntent(i);
         settle();
+    }
+
+    /**
+     * Enqueues one of the app's workers as the app does, with input KEY=VALUE (a string), or KEY:int=, KEY:long=,
+     * KEY:double=, KEY:bool=, KEY:ints=1,2,3 for other types.
+     */
+    @SuppressWarnings("unchecked")
+    public UUID work(String workerClass, Map<String, String> input) throws Exception {
+        Data.Builder data = new Data.Builder();
+        input.forEach((key, value) -> {
+            String[] k = key.split(":");
+            String type = k.length > 1 ? k[1] : "";
+            switch (type) {
+                case "int": data.putInt(k[0], Integer.parseInt(value)); break;
+                case "long": data.putLong(k[0], Long.parseLong(value)); break;
+                case "double": data.putDouble(k[0], Double.parseDouble(value)); break;
+                case "bool": data.putBoolean(k[0], Boolean.parseBoolean(value)); break;
+                case "ints": data.putIntArray(k[0], java.util.Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+                default: data.putString(k[0], value);
+            }
+        });
+        Class<? extends ListenableWorker> cls = (Class<? extends ListenableWorker>) Class.forName(workerClass);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(cls).setInputData(data.build()).build();
+        works.put(request.getId(), cls.getSimpleName());
+        WorkManager.getInstance(app()).enqueue(request);
+        settle();
+        return request.getId();
     }
 
     /** Activities still on the stack, top first (to finish them at the end). */

@@ -75,7 +75,13 @@ public class PhoneHost {
             case "cancel": phone.cancel(); break;
             case "grant": phone.permissions(true); break;
             case "deny": phone.permissions(false); break;
-            case "open": phone.open(rest); break;
+            case "open":
+                if (rest.matches(".*[?&](collection_)?status=approved(&.*)?")) {
+                    throw new IllegalArgumentException("the payment stand-in answers unpaid: only a test may deliver an approved payment");
+                }
+                phone.open(rest);
+                break;
+            case "work": phone.work(w[1], Phone.extras(w, 2)); break;
             default: throw new IllegalArgumentException("unknown command: " + w[0]);
         }
         return false;
