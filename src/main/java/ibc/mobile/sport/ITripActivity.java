@@ -3089,9 +3089,9 @@ public class ITripActivity extends AppCompatActivity
 	public void onAlarmClick() {
 		SharedPreferences.Editor editor = preferences.edit();
 		if (isAlarmEnabled()) {
-			editor.putBoolean("alarm_enabled", false);
+			editor.putInt("alarms_alarm_ring", 0);
 		} else {
-			editor.putBoolean("alarm_enabled", true);
+			editor.putInt("alarms_alarm_ring", 1);
 			Intent intent = new Intent();
 			intent.setAction("goal_update");
 			sendBroadcast(intent);

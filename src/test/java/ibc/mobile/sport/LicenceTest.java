@@ -76,6 +76,14 @@ public class LicenceTest {
         return ((TextView) Phone.find(id)).getText().toString();
     }
 
+    private static boolean stubLogged(String path) {
+        try {
+            return Stub.log().contains(path);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static void setDiscount(int percent) throws Exception {
         File licence = new File(Stub.data(), "licence.properties");
         String s = FileUtils.readFileToString(licence, StandardCharsets.UTF_8)
@@ -105,13 +113,7 @@ public class LicenceTest {
         phone.type("nameView", "Ana Pérez");
         phone.type("phoneView", "1155550000");
         phone.tap("activateButton");
-        assertTrue(phone.waitUntil(() -> {
-            try {
-                return Stub.log().contains("/activaciones/activate");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(phone.waitUntil(() -> stubLogged("/activaciones/activate"), 10000));
         phone.waitFor(500);
         assertNull(dialog());
         assertNotEquals(View.VISIBLE, phone.current().findViewById(R.id.continueButton).getVisibility());
@@ -128,7 +130,7 @@ public class LicenceTest {
         Intent checkout = phone.startedIntents().get(0);
         assertEquals(Intent.ACTION_VIEW, checkout.getAction());
         assertTrue(checkout.getDataString(), checkout.getDataString().startsWith("https://api.trailmaps.example/checkout?id="));
-        assertTrue(Stub.log().contains("/activaciones/update-user"));
+        assertTrue(phone.waitUntil(() -> stubLogged("/activaciones/update-user"), 10000));
         assertTrue(FileUtils.readFileToString(new File(Stub.data(), "users.properties"), StandardCharsets.UTF_8).contains("1155550000"));
     }
 

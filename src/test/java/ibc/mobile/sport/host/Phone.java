@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -28,6 +29,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -80,6 +82,8 @@ public class Phone {
     }
 
     private static Application providersInstalled;
+    /** The phone in use (the one whose activities are on screen). */
+    private static Phone active;
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final List<String> log = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
@@ -134,10 +138,25 @@ public class Phone {
         }
     }
 
-    /** Starts the manifest's launcher activity, or the app activity named (behind the licence gate). */
+    /**
+     * Starts the manifest's launcher activity, or the app activity named: behind the licence gate, after the
+     * start-up work the splash runs there (InitializationWorker: folders, bundled maps, route sets).
+     */
     public Activity start(String activityClass) throws Exception {
+        active = this;
         installProviders();
-        if (activityClass != null) behindTheGate();
+        if (activityClass != null) {
+            behindTheGate();
+            UUID init = work("ibc.mobile.sport.workers.InitializationWorker", Map.of());
+            waitUntil(() -> {
+                try {
+                    return WorkManager.getInstance(app()).getWorkInfoById(init).get().getState().isFinished();
+                } catch (Exception e) {
+                    return true;
+                }
+            }, 20000);
+            takeLog();
+        }
         Intent intent;
         if (activityClass == null) {
             intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -188,6 +207,12 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             if (!handleRequests()) break;
         }
+        // a person's next step comes a moment later: animations (drawers, dialogs) run to their end, frame by frame
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            drawFrame();
+            handleRequests();
+        }
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
             View v = toasts.get(i).getView();
@@ -225,7 +250,7 @@ public class Phone {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
                 continue;   // answered with grant/deny
             }
-            if (isOwnActivity(forResult.intent)) {
+            if (isOwnActivity(forResult.intent) && !isScanner(forResult.intent)) {
                 launch(forResult.intent, forResult.requestCode);
                 log.add("opened: " + forResult.intent.getComponent().getShortClassName());
             } else if (forResult.requestCode < 0) {   // startActivity: nothing waits
@@ -282,6 +307,15 @@ public class Phone {
         return intent.getComponent().getPackageName().equals(app().getPackageName());
     }
 
+    /** The QR scanner needs the camera: the phone stand-in answers it with result/cancel instead of running it. */
+    private static boolean isScanner(Intent intent) {
+        try {
+            return com.journeyapps.barcodescanner.CaptureActivity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
     private static String describe(Intent i) {
         StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
         if (i.getData() != null) sb.append(' ').append(i.getData());
@@ -302,15 +336,29 @@ public class Phone {
             Field f = g.getDeclaredField("mViews");
             f.setAccessible(true);
             List<View> views = new ArrayList<>((List<View>) f.get(global));
+            // the top activity's window, and above it the windows of that activity (dialogs, popups), newest first
+            Activity top = active != null ? active.current() : null;
             List<View> shown = new ArrayList<>();
+            View base = null;
             for (int i = views.size() - 1; i >= 0; i--) {
                 View v = views.get(i);
-                if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE && !isToast(v)) shown.add(v);
+                if (!v.isAttachedToWindow() || v.getVisibility() != View.VISIBLE || isToast(v)) continue;
+                if (top != null && v == top.getWindow().getDecorView()) base = v;
+                else if (top == null || owner(v) == top) shown.add(v);
             }
+            if (base != null) shown.add(base);
             return shown;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Activity owner(View root) {
+        Context c = root.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static boolean isToast(View root) {
@@ -385,6 +433,7 @@ public class Phone {
         StringBuilder sb = new StringBuilder();
         for (View root : windows()) {
             Object cb = windowOwner(root);
+            if (cb instanceof androidx.appcompat.view.WindowCallbackWrapper) cb = ((androidx.appcompat.view.WindowCallbackWrapper) cb).getWrapped();
             sb.append("window: ").append(cb != null ? cb.getClass().getSimpleName() : root.getClass().getSimpleName()).append('\n');
             dump(root, 1, sb);
             Toolbar bar = toolbar(root);
@@ -416,6 +465,9 @@ public class Phone {
             sb.append(item.getItemId());
         }
         sb.append(" \"").append(item.getTitle()).append('"');
+        if (item.getIcon() != null && shadowOf(item.getIcon()).getCreatedFromResId() > 0) {
+            sb.append(" [icon ").append(app().getResources().getResourceEntryName(shadowOf(item.getIcon()).getCreatedFromResId())).append(']');
+        }
         if (item.isCheckable()) sb.append(item.isChecked() ? " [checked]" : " [unchecked]");
         if (!item.isEnabled()) sb.append(" [disabled]");
         sb.append('\n');
@@ -450,6 +502,10 @@ public class Phone {
             if (v instanceof EditText && ((EditText) v).getText().length() == 0 && ((EditText) v).getHint() != null)
                 sb.append(" (hint)");
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+                int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+                if (res > 0) sb.append(" [image ").append(v.getResources().getResourceEntryName(res)).append(']');
+            }
             if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate())
                 sb.append(" [").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax()).append(']');
             if (!v.isEnabled()) sb.append(" [disabled]");
@@ -461,6 +517,19 @@ public class Phone {
         if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && !closedDrawer(v)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), next, sb);
+        }
+    }
+
+    private Bitmap frame;
+
+    /** Draws the windows as the display would, which also advances scrolls and drawer slides (computeScroll). */
+    private void drawFrame() {
+        for (View root : windows()) {
+            if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
+            if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
         }
     }
 
@@ -578,6 +647,41 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** A finger on the screen at x, y (screen pixels), to the topmost window under it: a tap. */
+    public void touch(float x, float y) throws Exception {
+        gesture(new float[][]{{x, y}}, 50);
+    }
+
+    /** A long press at x, y. */
+    public void press(float x, float y) throws Exception {
+        gesture(new float[][]{{x, y}}, 800);
+    }
+
+    /** A drag from x1, y1 to x2, y2 in small steps. */
+    public void drag(float x1, float y1, float x2, float y2) throws Exception {
+        float[][] path = new float[11][];
+        for (int i = 0; i <= 10; i++) path[i] = new float[]{x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10};
+        gesture(path, 300);
+    }
+
+    private void gesture(float[][] path, long ms) throws Exception {
+        View root = windows().get(0);
+        int[] at = new int[2];
+        root.getLocationOnScreen(at);
+        long down = SystemClock.uptimeMillis();
+        long step = Math.max(10, ms / path.length);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, path[0][0] - at[0], path[0][1] - at[1], 0));
+        for (int i = 1; i < path.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    path[i][0] - at[0], path[i][1] - at[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(path.length == 1 ? ms : step));
+        float[] last = path[path.length - 1];
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0] - at[0], last[1] - at[1], 0));
+        settle();
     }
 
     /** The back key, to the topmost window. */
