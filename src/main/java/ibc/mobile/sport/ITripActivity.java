@@ -1171,10 +1171,10 @@ public class ITripActivity extends AppCompatActivity
 	}
 
 	private void launchBluetoothIntent(int btType) {
+		// btType is kept so the permission and REQUEST_ENABLE_BT results can continue to the right
+		// device picker. 0 means the GPS receiver and 1 means the AIS receiver.
+		this.btType = btType;
 		if (checkBluetoothPermissions()) {
-			// btType is kept so the REQUEST_ENABLE_BT result can continue to the right device
-			// picker. 0 means the GPS receiver and 1 means the AIS receiver.
-			this.btType = btType;
 			if (!mBtAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -1547,7 +1547,7 @@ public class ITripActivity extends AppCompatActivity
 				// An empty grantResults array means the permission request was interrupted, and it
 				// is treated as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					launchBluetoothIntent(1);
+					launchBluetoothIntent(btType);
 				} else {
 					Toast.makeText(this, "Permiso de escaneo Bluetooth denegado.", Toast.LENGTH_SHORT).show();
 				}

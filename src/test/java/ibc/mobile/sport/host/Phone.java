@@ -379,7 +379,8 @@ public class Phone {
 
     private static View find(View v, String key, boolean byText) {
         if (v.getVisibility() != View.VISIBLE || closedDrawer(v)) return null;
-        if (byText ? key.equals(label(v)) : key.equals(idName(v))) return v;
+        String label = label(v);
+        if (byText ? label != null && key.equals(label.replace('\n', ' ')) : key.equals(idName(v))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {

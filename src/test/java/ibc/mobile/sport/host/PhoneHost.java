@@ -82,6 +82,7 @@ public class PhoneHost {
                 phone.open(rest);
                 break;
             case "work": phone.work(w[1], Phone.extras(w, 2)); break;
+            case "bt": PhoneBluetoothDevice.pair(w[1], w[2], w[3]); System.out.println("paired " + w[2] + " " + w[1]); break;
             case "touch": phone.touch(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "press": phone.press(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "drag": phone.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
