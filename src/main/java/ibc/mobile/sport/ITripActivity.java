@@ -1898,9 +1898,8 @@ public class ITripActivity extends AppCompatActivity
 				Uri contentUri = params[0];
 				String aisName = getFilePathFromUri(ITripActivity.this, contentUri);
 				InputStream in = getContentResolver().openInputStream(contentUri);
-				String fileName = "";
-				SimpleDateFormat fileFormatter = new SimpleDateFormat("HHmmss");
-				fileName = fileFormatter.format(new Date()) + "_" + aisName;
+				// The copy keeps the picked name: the simulator looks for the .tim of that name
+				String fileName = aisName;
 				dstFile = new File(getExternalCacheDir(), fileName);
 				OutputStream out = new FileOutputStream(dstFile);
 				IOUtils.copy(in, out);
@@ -3221,10 +3220,11 @@ public class ITripActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Position sharing counts as enabled when the preference has never been written.
+	 * Position sharing counts as disabled when the preference has never been written, as the
+	 * service's report state does (the first switch-on asks for consent).
 	 */
 	public boolean isSharePosEnabled() {
-		return preferences.getBoolean("share_pos_enabled", true);
+		return preferences.getBoolean("share_pos_enabled", false);
 	}
 
 	public boolean isRingsEnabled() {

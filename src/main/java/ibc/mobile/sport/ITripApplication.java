@@ -9,6 +9,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+
 /**
  * Aplicación: guarda los ViewModels compartidos por las actividades, el servicio y los workers.
  */
@@ -23,6 +25,8 @@ public class ITripApplication extends Application implements ViewModelStoreOwner
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // mapsforge: antes de cualquier MapView, bitmap o tema (escala de pantalla, assets de los temas)
+        AndroidGraphicFactory.createInstance(this);
         // Los ViewModels de pois, rutas y tracks se construyen con un Context; los demás, sin argumentos o con la Application
         ViewModelProvider.Factory androidFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(this);
         viewModelFactory = new ViewModelProvider.Factory() {

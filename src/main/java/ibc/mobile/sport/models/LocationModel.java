@@ -96,8 +96,12 @@ public class LocationModel {
         this.estHdgRot = estHdgRot;
     }
 
+    public void setAvgbng(float avgbng) {
+        this.avgbng = avgbng;
+    }
+
     /**
-     * Average bearing. Nothing sets it today, so it stays 0.
+     * Course the projected hulls start from (LocationService sets the current bearing).
      */
     public float getAvgbng() {
         return avgbng;

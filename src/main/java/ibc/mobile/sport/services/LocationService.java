@@ -494,6 +494,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 if(currTime.getTime()- prevTime.getTime() > CONN_LIMIT_INTERVAL) {
                     //disconnected
                     dataViewModel.setConnState(false);
+                    restartActiveGpsMode();
                 } else {
                     //connected
                     dataViewModel.setConnState(true);
@@ -1525,6 +1526,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         locationModel.setRot(getRot());
         locationModel.setEstCogRot(estCogRot);
         locationModel.setEstHdgRot(estHdgRot);
+        locationModel.setAvgbng(getBearing());
 
         locationModel.setMmsi(getMmsi());
         locationModel.setDateTime(getDateTime());
@@ -2516,17 +2518,21 @@ public class LocationService extends Service implements OnMarineListener, Online
                     values.put("stern", aisStatic.getStern());
                     values.put("draught", aisStatic.getMaximumDraught());
 
+                } else if (msg.getMessageType() == 24 && ((AISMessage24) msg).getPartNumber() == 0) {
+                    // Part A carries only the name
+                    aisMap.get(msg.getMMSI()).vessel_name = ((AISMessage24) msg).getName();
+                    values.put("name", ((AISMessage24) msg).getName());
                 } else if (msg.getMessageType() == 24) {
+                    // Part B carries the call sign, type and dimensions; the name is kept
                     AISMessage24 aisStatic = (AISMessage24) msg;
                     aisMap.get(msg.getMMSI()).setVesselData(msg.getMMSI(),
-                            aisStatic.getCallSign(), aisStatic.getName(),
+                            aisStatic.getCallSign(), aisMap.get(msg.getMMSI()).vessel_name,
                             aisStatic.getTypeOfShipAndCargoType(), aisStatic.getBow(),
                             aisStatic.getPort(), aisStatic.getStarboard(),
                             aisStatic.getStern());
 
                     values.put("ship_type",
                             aisStatic.getTypeOfShipAndCargoType());
-                    values.put("name", aisStatic.getName());
                     values.put("callsign", aisStatic.getCallSign());
                     values.put("bow", aisStatic.getBow());
                     values.put("port", aisStatic.getPort());
@@ -3186,8 +3192,9 @@ public class LocationService extends Service implements OnMarineListener, Online
                     getGoalLongitude()));
             setGoalBearingNext(goalEntry.course);
             setGoalWpt(goalEntry.name);
-            // The view model is told about the goal index only when it changes.
-            if (getRouteIndex() != goalEntry.index) {
+            // The view model is told about the goal index when it changes, and at the first
+            // update of a new navigation (firstBearing still 511), whose goal is new too.
+            if (getRouteIndex() != goalEntry.index || firstBearing == 511) {
                 dataViewModel.setGoalIndex(goalEntry.index);
             }
             setRouteIndex(goalEntry.index);

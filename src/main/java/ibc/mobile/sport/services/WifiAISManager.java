@@ -193,16 +193,18 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage> imple
      */
     public synchronized void stop() {
 
-        if (mConnectThread != null) {
-            mConnectThread.interrupt();
-            mConnectThread = null;
-        }
-
         // The reader is null if no connection was ever made; the catch covers that.
         try {
             reader.stop();
         } catch (Exception dze) {
             dze.printStackTrace();
+        }
+
+        // The reader stops first, so closing its socket does not make it reconnect.
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+            mConnectThread.interrupt();
+            mConnectThread = null;
         }
 
         if (logThread != null) logThread.quit();

@@ -107,9 +107,10 @@ public class Phone {
         providersInstalled = app();
         // a phone names the app's process after its package (WorkManager schedules only in that process)
         app().getApplicationInfo().processName = app().getPackageName();
-        // a new process: no WorkManager left from an earlier app of this JVM (a test before)
+        // a new process: no WorkManager (nor the app's database helper) left from an earlier app of this JVM (a test before)
         for (String name : new String[]{"androidx.work.impl.WorkManagerImpl.sDelegatedInstance",
-                "androidx.work.impl.WorkManagerImpl.sDefaultInstance", "androidx.startup.AppInitializer.sInstance"}) {
+                "androidx.work.impl.WorkManagerImpl.sDefaultInstance", "androidx.startup.AppInitializer.sInstance",
+                "ibc.mobile.sport.database.IbcDatabaseHelper.mInstance"}) {
             int dot = name.lastIndexOf('.');
             Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             f.setAccessible(true);
@@ -582,7 +583,8 @@ public class Phone {
 
     public void tap(String what) throws Exception {
         View v = need(what);
-        while (!v.isClickable() && v.getParent() instanceof View && !(v instanceof Checkable)) {
+        // a check box toggles itself, but a checkable row of a list (a single-choice dialog) is the list's to click
+        while (!v.isClickable() && v.getParent() instanceof View && (!(v instanceof Checkable) || v.getParent() instanceof AdapterView)) {
             if (v.getParent() instanceof AdapterView) {   // a row of a list or grid
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -667,6 +669,16 @@ public class Phone {
         gesture(path, 300);
     }
 
+    /** A long press at x1, y1 that then drags to x2, y2 without lifting (reordering a list or grid). */
+    public void pressDrag(float x1, float y1, float x2, float y2) throws Exception {
+        float[][] path = new float[21][];
+        for (int i = 0; i <= 20; i++) {
+            int k = Math.max(0, i - 10);
+            path[i] = new float[]{x1 + (x2 - x1) * k / 10, y1 + (y2 - y1) * k / 10};
+        }
+        gesture(path, 1600);
+    }
+
     private void gesture(float[][] path, long ms) throws Exception {
         View root = windows().get(0);
         int[] at = new int[2];
@@ -727,6 +739,20 @@ public class Phone {
         Intent data = new Intent();
         extras.forEach(data::putExtra);
         result(Activity.RESULT_OK, data);
+    }
+
+    /**
+     * Copies files onto the phone's shared storage, into FOLDER under it (e.g. Documents/iSport1.0/Ais), as a person
+     * does over a USB cable; returns that folder on the phone.
+     */
+    public static File push(String folder, String... files) throws Exception {
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(null), folder);
+        dir.mkdirs();
+        for (String f : files) {
+            java.nio.file.Files.copy(new File(f).toPath(), new File(dir, new File(f).getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return dir;
     }
 
     /** Answers a file or document picker with that file. */

@@ -71,6 +71,7 @@ public class PhoneHost {
             case "back": phone.back(); break;
             case "wait": phone.waitFor(Long.parseLong(w[1])); break;
             case "pick": phone.pick(rest); break;
+            case "push": System.out.println("pushed to " + Phone.push(w[1], java.util.Arrays.copyOfRange(w, 2, w.length))); break;
             case "result": phone.result(Phone.extras(w, 1)); break;
             case "cancel": phone.cancel(); break;
             case "grant": phone.permissions(true); break;
@@ -85,6 +86,7 @@ public class PhoneHost {
             case "bt": PhoneBluetoothDevice.pair(w[1], w[2], w[3]); System.out.println("paired " + w[2] + " " + w[1]); break;
             case "touch": phone.touch(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "press": phone.press(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+            case "pressdrag": phone.pressDrag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
             case "drag": phone.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
             default: throw new IllegalArgumentException("unknown command: " + w[0]);
         }

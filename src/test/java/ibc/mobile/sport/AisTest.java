@@ -1,0 +1,251 @@
+package ibc.mobile.sport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.location.Location;
+import android.widget.SeekBar;
+
+import com.google.android.gms.location.LocationResult;
+
+import ibc.mobile.sport.Interfaces.MmsiInterface;
+import ibc.mobile.sport.database.IbcProvider;
+import ibc.mobile.sport.host.Feeder;
+import ibc.mobile.sport.host.Phone;
+import ibc.mobile.sport.host.PhoneBluetoothDevice;
+import ibc.mobile.sport.host.PhoneContextImpl;
+import ibc.mobile.sport.host.PhoneLocationServices;
+import ibc.mobile.sport.host.Stub;
+import ibc.mobile.sport.models.AisVesselModel;
+import ibc.mobile.sport.overlay.AisMarker;
+import ibc.mobile.sport.overlay.SafePolygon;
+import ibc.mobile.sport.overlay.SafePolyline;
+import ibc.mobile.sport.services.LocationService;
+
+import org.junit.After;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** AIS: every source, the targets on the chart, target windows, target tracking and meeting points. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AisTest {
+
+    private static final int OWN = 701000001, BREEZE = 636091234, GAVIOTA = 701987654, PROSPECT = 538004321,
+            BUOY = 997011001, VIRTUAL_BUOY = 997016001, PONTOON = 997011002;
+
+    private final Phone phone = new Phone();
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        Stub.start();
+    }
+
+    @AfterClass
+    public static void stopStub() throws Exception {
+        Stub.stop();
+    }
+
+    @After
+    public void tearDown() {
+        phone.close();
+    }
+
+    private static LocationService service() {
+        return PhoneContextImpl.service(LocationService.class);
+    }
+
+    private static Map<Integer, AisVesselModel> targets() {
+        return service().getAisMap();
+    }
+
+    /** The MMSIs of the targets and aids on the chart. */
+    private static Set<Integer> onChart() {
+        Set<Integer> mmsis = new HashSet<>();
+        for (Layer layer : ((MapView) Phone.find("mapView")).getLayerManager().getLayers()) {
+            if (layer instanceof MmsiInterface) mmsis.add(((MmsiInterface) layer).getMmsi());
+        }
+        return mmsis;
+    }
+
+    private static int rows(android.net.Uri uri, String where) {
+        try (Cursor c = Phone.app().getContentResolver().query(uri, null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Menu "AIS WiFi": the dialog with the feeder's address and port, the mode and the protocol. */
+    private void connect(Feeder feeder, String mode, String protocol) throws Exception {
+        phone.menu("action_gps_mode_ais_wifi");
+        phone.type("serverIp", "127.0.0.1");
+        phone.type("serverPort", String.valueOf(feeder.port));
+        phone.check(mode);
+        phone.check(protocol);
+        phone.tap("\"Conectar\"");
+    }
+
+    @Test
+    public void aisOverTcpFromTheShipShowsTargetsAndAidsInRangeAndKeepsRawLinesAndStaticData() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        Feeder feeder = Feeder.start("tcp", "stubs/data/ais/traffic.nmea", 20);
+        try {
+            connect(feeder, "aisModeShipRadio", "aisTCPRadio");
+            assertTrue(phone.waitUntil(() -> onChart().containsAll(List.of(GAVIOTA, BREEZE, BUOY, VIRTUAL_BUOY, PONTOON)), 30000));
+            assertEquals(OWN, LocationService.getMmsi());
+            assertEquals("ALBORADA", service().getVesselName());
+            assertEquals(-34.606, service().getLatitude(), 0.01);
+            assertFalse(onChart().contains(PROSPECT));
+            assertEquals("ATLANTIC BREEZE", targets().get(BREEZE).vessel_name);
+            assertEquals("GAVIOTA", targets().get(GAVIOTA).vessel_name);
+            assertEquals(12, targets().get(GAVIOTA).to_bow + targets().get(GAVIOTA).to_stern);
+            assertTrue(rows(IbcProvider.AISRAW_URI, null) > 50);
+            assertEquals(1, rows(IbcProvider.AISRAW_URI, "message LIKE '!AIVDO,1,1,,A,1:LQa@@00tsm;L1d<d<4d3h00000%'"));
+            assertEquals(1, rows(IbcProvider.AISVESSEL_URI, "mmsi = " + GAVIOTA + " AND name = 'GAVIOTA' AND bow = 9"));
+        } finally {
+            feeder.stop();
+        }
+    }
+
+    @Test
+    public void inDeviceModeOverUdpOwnPositionComesFromTheGpsSentencesAndTheVdoIsIgnored() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        Feeder feeder = Feeder.start("udp", "stubs/data/ais/traffic.nmea", 20);
+        try {
+            connect(feeder, "aisModeDeviceRadio", "aisUDPRadio");
+            assertTrue(phone.waitUntil(() -> onChart().containsAll(List.of(BREEZE, BUOY)), 30000));
+            assertEquals(-34.606, service().getLatitude(), 0.01);
+            assertEquals(6.0, service().getSpeed(), 0.2);
+            assertEquals((long) LocationService.MMSI_NO_DISPONIBLE, LocationService.getMmsi());
+            assertFalse(targets().containsKey(OWN));
+            assertEquals(0, rows(IbcProvider.AISRAW_URI, null));
+        } finally {
+            feeder.stop();
+        }
+    }
+
+    @Test
+    public void aLostTcpConnectionReconnectsAndLeavingTheModeClosesIt() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        Feeder feeder = Feeder.start("tcp", "stubs/data/ais/traffic.nmea", 20);
+        connect(feeder, "aisModeShipRadio", "aisTCPRadio");
+        assertTrue(phone.waitUntil(() -> LocationService.getMmsi() == OWN, 20000));
+        feeder.stop();
+        phone.waitFor(2000);
+        int logged = rows(IbcProvider.AISRAW_URI, null);
+        Feeder back = Feeder.start("tcp", "stubs/data/ais/traffic.nmea", 20, feeder.port);
+        try {
+            assertTrue(phone.waitUntil(() -> rows(IbcProvider.AISRAW_URI, null) > logged, 45000));
+            assertTrue(back.log().contains("feeder client"));
+            phone.menu("action_gps_mode_gpsint");
+            assertTrue(phone.waitUntil(() -> {
+                try {
+                    return back.log().contains("feeder client gone");
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 5000));
+        } finally {
+            back.stop();
+        }
+    }
+
+    @Test
+    public void aisOverBluetoothListsThePairedDeviceAndShowsItsTargets() throws Exception {
+        PhoneBluetoothDevice.pair("00:11:22:33:44:55", "AIS-RX", "stubs/data/ais/sample.ais");
+        phone.start(ITripActivity.class.getName());
+        phone.menu("action_gps_mode_ais_bt");
+        phone.permissions(true);
+        assertTrue(phone.current() instanceof BluetoothGPSList);
+        phone.tap("\"AIS-RX 00:11:22:33:44:55\"");
+        assertTrue(phone.current() instanceof ITripActivity);
+        assertTrue(phone.waitUntil(() -> onChart().containsAll(List.of(BREEZE, BUOY)), 15000));
+        assertEquals(OWN, LocationService.getMmsi());
+        assertTrue(rows(IbcProvider.AISRAW_URI, null) > 5);
+    }
+
+    private static int progress() {
+        return ((SeekBar) Phone.find("playSeekBar")).getProgress();
+    }
+
+    /** The own-ship time the instruments screen shows (left drawer "Instrumentos"), back on the chart after. */
+    private String instrumentsTime() throws Exception {
+        phone.tap("\"Abrir menú\"");
+        phone.tap("\"Instrumentos\"");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"Hora\"(?:\n.*){0,4}?\"(\\d\\d:\\d\\d)h\"").matcher(phone.screen());
+        String time = m.find() ? m.group(1) : null;
+        phone.back();
+        return time;
+    }
+
+    private static int stubRequests(String path) {
+        try {
+            return Stub.log().split(java.util.regex.Pattern.quote(path), -1).length - 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void onlineAisAsksTheServerForVesselsNearOwnPositionEveryTenSeconds() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        Location fix = new Location("fused");
+        fix.setLatitude(-34.606);
+        fix.setLongitude(-58.288);
+        PhoneLocationServices.deliver(LocationResult.create(List.of(fix)));
+        int before = stubRequests("/rest/ais?latitude=-34.606&longitude=-58.288");
+        phone.menu("action_gps_mode_ais_online");
+        assertTrue(phone.waitUntil(() -> onChart().containsAll(List.of(BREEZE, GAVIOTA)), 10000));
+        assertFalse(onChart().contains(PROSPECT));
+        assertEquals("ATLANTIC BREEZE", targets().get(BREEZE).vessel_name);
+        assertTrue(phone.waitUntil(() -> stubRequests("/rest/ais?latitude=-34.606&longitude=-58.288") >= before + 2, 15000));
+    }
+
+    /** Plays the sample log with the simulator (menu, pick), after pushing it with its .tim onto the phone. */
+    private void simulate() throws Exception {
+        File folder = Phone.push("Documents/iSport1.0/Ais", "stubs/data/ais/sample.ais", "stubs/data/ais/sample.tim");
+        phone.menu("action_gps_mode_aissim");
+        phone.pick(new File(folder, "sample.ais").getPath());
+    }
+
+    private static MapView map() {
+        return (MapView) Phone.find("mapView");
+    }
+
+    /** Long press on the chart where the target is. */
+    private void pressOn(int mmsi) throws Exception {
+        AisVesselModel v = targets().get(mmsi);
+        org.mapsforge.core.model.Point p = map().getMapViewProjection().toPixels(new LatLong(v.latitude, v.longitude));
+        int[] at = new int[2];
+        map().getLocationOnScreen(at);
+ map().getLayerManager().getLayers().add(new Layer() {
+            @Override public void draw(org.mapsforge.core.model.BoundingBox b, byte z, org.mapsforge.core.graphics.Canvas c, org.mapsforge.core.model.Point t, org.mapsforge.core.model.Rotation r) {}
+            @Override public boolean onLongPress(LatLong ll, org.mapsforge.core.model.Point a, org.mapsforge.core.model.Point b) { System.out.println("DBG LONG " + ll + " " + a + " " + b); return false; }
+        });
+        System.out.println("DBG press " + at[0] + "," + at[1] + " + " + p + " map " + map().getWidth() + "x" + map().getHeight() + " clickable " + map().isClickable());
+        phone.press(at[0] + (float) p.x, at[1] + (float) p.y);
+        System.out.println("DBG log " + phone.takeLog());
+        StringBuilder sb = new StringBuilder();
+        for (Layer l : map().getLayerManager().getLayers()) sb.append(l.getClass().getName()).append(l instanceof ibc.mobile.sport.Interfaces.MmsiInterface ? ":" + ((ibc.mobile.sport.Interfaces.MmsiInterface) l).getMmsi() : "").append(' ');
+        System.out.println("DBG layers " + sb);
+    }
+
+}
