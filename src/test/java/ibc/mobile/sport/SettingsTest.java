@@ -11,6 +11,7 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import ibc.mobile.sport.database.IbcProvider;
 import ibc.mobile.sport.host.Phone;
 import ibc.mobile.sport.host.PhoneLocationServices;
 import ibc.mobile.sport.host.Stub;
+import ibc.mobile.sport.utils.Constants;
 import ibc.mobile.sport.utils.MapUtils;
 
 import org.junit.After;
@@ -315,12 +317,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void theDeterminantesItemOpensItsScreenWhichNamesTheDocsFolderFileWhenItIsMissing() throws Exception {
+    public void theDeterminantesItemShowsTheDocsFolderDocumentPageByPageOrNamesItWhenMissing() throws Exception {
         phone.start(ITripActivity.class.getName());
         phone.menu("action_determinantes");
         assertTrue(phone.current() instanceof DeterminantesActivity);
         String message = text("determinantesMessageView");
         assertTrue(message, message.startsWith("No se encontró el documento: ")
                 && message.endsWith("/Documents/iSport1.0/Docs/determinantes.pdf"));
+        phone.back();
+        Phone.push(Constants.DOCS_FOLDER, "src/test/resources/docs/determinantes.pdf");
+        phone.menu("action_determinantes");
+        assertEquals(1 + 2, ((LinearLayout) Phone.find("pagesLayout")).getChildCount());   // the message, then a view a page
+        assertEquals("", text("determinantesMessageView"));
     }
 }

@@ -46,6 +46,7 @@ import ibc.mobile.sport.models.IconModel;
 import ibc.mobile.sport.pojo.ProfileModel;
 import ibc.mobile.sport.utils.AndroidPreferences;
 import ibc.mobile.sport.utils.FormatUtils;
+import ibc.mobile.sport.utils.LatLngValidator;
 import ibc.mobile.sport.utils.LatLonFormat;
 import ibc.mobile.sport.utils.LocationWatcher;
 import ibc.mobile.sport.utils.MapUtils;
@@ -452,6 +453,8 @@ public class MarkerBottomDialog extends BottomSheetDialogFragment
 
 					//Define synchronization action
 					int sync = (backupCheckBox.isChecked() ? 1 : 0);
+					// Coordinates typed without leaving the field are read here as well
+					onLocationInputChanged();
 					// Saved before dismissing, because savePoi needs a context and dismissal
 					// notifies the listener.
 					savePoi(poiId, sync, scope);
@@ -540,7 +543,10 @@ public class MarkerBottomDialog extends BottomSheetDialogFragment
 					lonHemiSpinner.getSelectedItemPosition()
 			);
 
-			listener.onMarkerChangedPosition(new LatLong(latitude, longitude));
+			// Out-of-range coordinates are kept for saving but the map is not moved to them
+			if(LatLngValidator.validate(latitude, longitude)) {
+				listener.onMarkerChangedPosition(new LatLong(latitude, longitude));
+			}
 		}
 	}
 

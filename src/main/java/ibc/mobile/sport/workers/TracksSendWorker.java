@@ -125,7 +125,6 @@ public class TracksSendWorker extends Worker {
                                     kmlModel.getLinePlacemarks().get(0).addPoint(
                                             cursorPoints.getDouble(cursorPoints.getColumnIndexOrThrow("latitude")),
                                             cursorPoints.getDouble(cursorPoints.getColumnIndexOrThrow("longitude")));
-                                    cursorPoints.moveToNext();
                                 } while (cursorPoints.moveToNext());
                                 cursorPoints.close();
                                 File kmlExport = new File(Constants.TMP_FOLDER, "track_export.kml");

@@ -202,6 +202,26 @@ public class Phone {
         return l;
     }
 
+    /** A line for the log of the phone in use (PhoneSoundPool: sounds played). */
+    static void note(String line) {
+        if (active != null) active.log.add(line);
+    }
+
+    /**
+     * Stores the user's profile with these groups, as the licence server gives it on validation, and starts the
+     * activity on top again, which reads it (share position offers the groups).
+     */
+    public void profile(String... groups) throws Exception {
+        StringBuilder json = new StringBuilder();
+        for (int i = 0; i < groups.length; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"_id\":").append(i + 1).append(",\"grupo\":\"").append(groups[i]).append("\"}");
+        }
+        app().getSharedPreferences("profilePrefs", Context.MODE_PRIVATE).edit().putString("profile_json",
+                "{\"email\":\"" + USER + "\",\"token\":\"t1\",\"groups\":[" + json + "]}").commit();
+        stack.peek().controller.recreate();
+        settle();
+    }
+
     /** Runs the main looper until nothing is due, then handles what the app asked of the phone. */
     public void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
@@ -345,7 +365,7 @@ public class Phone {
                 View v = views.get(i);
                 if (!v.isAttachedToWindow() || v.getVisibility() != View.VISIBLE || isToast(v)) continue;
                 if (top != null && v == top.getWindow().getDecorView()) base = v;
-                else if (top == null || owner(v) == top) shown.add(v);
+                else if (top == null || owner(v) == top || over(v, top)) shown.add(v);
             }
             if (base != null) shown.add(base);
             return shown;
@@ -360,6 +380,12 @@ public class Phone {
             c = ((android.content.ContextWrapper) c).getBaseContext();
         }
         return c instanceof Activity ? (Activity) c : null;
+    }
+
+    /** A popup window shown over the activity's window (its token), whatever context inflated its views. */
+    private static boolean over(View root, Activity a) {
+        return root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) root.getLayoutParams()).token == a.getWindow().getDecorView().getWindowToken();
     }
 
     private static boolean isToast(View root) {
@@ -628,6 +654,12 @@ public class Phone {
         settle();
     }
 
+    /** The keyboard's action key (search, go, done) in a text field, e.g. a search view's search_src_text. */
+    public void submit(String id) throws Exception {
+        ((TextView) need(id)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        settle();
+    }
+
     /** Chooses an options-menu item (submenu items too) by id name. */
     public void menu(String id) throws Exception {
         Activity a = current();
@@ -685,16 +717,21 @@ public class Phone {
         root.getLocationOnScreen(at);
         long down = SystemClock.uptimeMillis();
         long step = Math.max(10, ms / path.length);
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, path[0][0] - at[0], path[0][1] - at[1], 0));
+        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, path[0], at));
         for (int i = 1; i < path.length; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    path[i][0] - at[0], path[i][1] - at[1], 0));
+            root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, path[i], at));
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(path.length == 1 ? ms : step));
-        float[] last = path[path.length - 1];
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0] - at[0], last[1] - at[1], 0));
+        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, path[path.length - 1], at));
         settle();
+    }
+
+    /** A touch at screen point p, in the coordinates of the window at {@code at}; its raw coordinates stay the screen's. */
+    private static MotionEvent event(long down, int action, float[] p, int[] at) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p[0], p[1], 0);
+        e.offsetLocation(-at[0], -at[1]);
+        return e;
     }
 
     /** The back key, to the topmost window. */
@@ -703,6 +740,15 @@ public class Phone {
         long now = SystemClock.uptimeMillis();
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        settle();
+    }
+
+    /** Turns the phone (portrait to landscape and back): the activity on top is recreated from its saved state. */
+    public void rotate() throws Exception {
+        boolean land = current().getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.peek().controller.recreate();
         settle();
     }
 
@@ -742,11 +788,12 @@ public class Phone {
     }
 
     /**
-     * Copies files onto the phone's shared storage, into FOLDER under it (e.g. Documents/iSport1.0/Ais), as a person
-     * does over a USB cable; returns that folder on the phone.
+     * Copies files onto the phone's shared storage, into FOLDER under it (e.g. Documents/iSport1.0/Ais) or at that
+     * absolute path, as a person does over a USB cable; returns that folder on the phone.
      */
     public static File push(String folder, String... files) throws Exception {
-        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(null), folder);
+        File dir = new File(folder).isAbsolute() ? new File(folder)
+                : new File(android.os.Environment.getExternalStoragePublicDirectory(null), folder);
         dir.mkdirs();
         for (String f : files) {
             java.nio.file.Files.copy(new File(f).toPath(), new File(dir, new File(f).getName()).toPath(),

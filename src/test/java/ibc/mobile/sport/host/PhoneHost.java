@@ -67,8 +67,10 @@ public class PhoneHost {
             case "type": phone.type(w[1], rest.substring(w[1].length()).trim()); break;
             case "seek": phone.seek(w[1], Integer.parseInt(w[2])); break;
             case "check": phone.check(w[1]); break;
+            case "submit": phone.submit(w[1]); break;
             case "menu": phone.menu(w[1]); break;
             case "back": phone.back(); break;
+            case "rotate": phone.rotate(); break;
             case "wait": phone.waitFor(Long.parseLong(w[1])); break;
             case "pick": phone.pick(rest); break;
             case "push": System.out.println("pushed to " + Phone.push(w[1], java.util.Arrays.copyOfRange(w, 2, w.length))); break;
@@ -84,6 +86,8 @@ public class PhoneHost {
                 break;
             case "work": phone.work(w[1], Phone.extras(w, 2)); break;
             case "bt": PhoneBluetoothDevice.pair(w[1], w[2], w[3]); System.out.println("paired " + w[2] + " " + w[1]); break;
+            case "btdrop": PhoneBluetoothDevice.drop(w[1]); break;
+            case "profile": phone.profile(java.util.Arrays.copyOfRange(w, 1, w.length)); break;
             case "touch": phone.touch(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "press": phone.press(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "pressdrag": phone.pressDrag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;

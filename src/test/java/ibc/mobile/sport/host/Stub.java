@@ -50,7 +50,11 @@ public final class Stub {
     }
 
     /** What the stub logged so far (one line a request). */
-    public static String log() throws Exception {
-        return FileUtils.readFileToString(new File(System.getProperty("stub.dir"), "stub.log"), StandardCharsets.UTF_8);
+    public static String log() {
+        try {
+            return FileUtils.readFileToString(new File(System.getProperty("stub.dir"), "stub.log"), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }
