@@ -291,8 +291,8 @@ public class RoutesViewModel extends ViewModel {
                 .enqueue();
     }
     /**
-     * Only routes with showing = 1 are loaded, and routes without points are skipped. Point
-     * indexes restart at 0 in _id order. When no route is showing, nothing is posted and the
+     * Only routes with showing = 1 are loaded, and routes without points are skipped. Points keep
+     * their routepoint _id, in _id order. When no route is showing, nothing is posted and the
      * previous list stays.
      */
     public void loadRoutes() {
@@ -311,12 +311,11 @@ public class RoutesViewModel extends ViewModel {
                     if (pointsCursor != null && pointsCursor.moveToFirst()) {
                         RouteModel route = new RouteModel(routeName,routeId);
                         route.setSetName(setName);
-                        int index=0;
                         do {
                             String pointName = pointsCursor.getString(pointsCursor.getColumnIndexOrThrow("name"));
                             double latitude = pointsCursor.getDouble(pointsCursor.getColumnIndexOrThrow("latitude"));
                             double longitude = pointsCursor.getDouble(pointsCursor.getColumnIndexOrThrow("longitude"));
-                            route.addPoint(new RoutePoint(index++, latitude, longitude, pointName));
+                            route.addPoint(new RoutePoint(pointsCursor.getInt(pointsCursor.getColumnIndexOrThrow("_id")), latitude, longitude, pointName));
                         } while (pointsCursor.moveToNext());
                         pointsCursor.close();
                         list.add(route);

@@ -14,6 +14,9 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,6 +113,18 @@ public class Phone {
         providersInstalled = app();
         // a phone names the app's process after its package (WorkManager schedules only in that process)
         app().getApplicationInfo().processName = app().getPackageName();
+        // a spinner tells its listener of a pick once, as the framework does (Robolectric's own shortcut calls it twice)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // a phone on Wi-Fi: the active network is connected and validated (WorkManager's network constraint reads both)
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         // a new process: no WorkManager (nor the app's database helper) left from an earlier app of this JVM (a test before)
         for (String name : new String[]{"androidx.work.impl.WorkManagerImpl.sDelegatedInstance",
                 "androidx.work.impl.WorkManagerImpl.sDefaultInstance", "androidx.startup.AppInitializer.sInstance",
@@ -141,7 +159,7 @@ public class Phone {
 
     /**
      * Starts the manifest's launcher activity, or the app activity named: behind the licence gate, after the
-     * start-up work the splash runs there (InitializationWorker: folders, bundled maps, route sets).
+     * start-up work the splash runs there (InitializationWorker: folders, bundled maps, route sets; then the chart list).
      */
     public Activity start(String activityClass) throws Exception {
         active = this;
@@ -156,6 +174,14 @@ public class Phone {
                     return true;
                 }
             }, 20000);
+            // and, that work done, the splash fetches the server's chart list (the map library lists it)
+            try {
+                ibc.mobile.sport.ITripApplication a = (ibc.mobile.sport.ITripApplication) app();
+                new androidx.lifecycle.ViewModelProvider(a, a.getViewModelFactory()).get(ibc.mobile.sport.viewmodels.DataViewModel.class)
+                        .setMapFilesData(ibc.mobile.sport.utils.MapRetrofitInstance.getApiService().getMapfiles12().execute().body());
+            } catch (java.io.IOException e) {
+                // no server: the list stays empty, as the splash leaves it
+            }
             takeLog();
         }
         Intent intent;
@@ -222,15 +248,34 @@ public class Phone {
         settle();
     }
 
+    /**
+     * Runs the main looper for MS milliseconds of its clock (0: what is due now). The clock moves on while it works,
+     * as a phone's does, so that an animation re-posting itself at once (a map's fling) comes to its end.
+     */
+    private static void run(long ms) {
+        var looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms;
+        for (int n = 1; ; n++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (looper.isIdle() && (next == 0 || next > end)) {
+                if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
+                if (looper.isIdle()) break;
+            }
+            looper.runOneTask();   // the next task, the clock at its time
+            if (n % 10 == 0) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1));
+        }
+        looper.idle();   // the idle handlers
+    }
+
     /** Runs the main looper until nothing is due, then handles what the app asked of the phone. */
     public void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            run(0);
             if (!handleRequests()) break;
         }
         // a person's next step comes a moment later: animations (drawers, dialogs) run to their end, frame by frame
         for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            run(50);
             drawFrame();
             handleRequests();
         }
@@ -701,6 +746,19 @@ public class Phone {
         gesture(path, 300);
     }
 
+    /**
+     * A pan of ms milliseconds whose finger rests at x2, y2 before it lifts, so the lift has no speed: the chart
+     * moves without a fling.
+     */
+    public void drag(float x1, float y1, float x2, float y2, long ms) throws Exception {
+        float[][] path = new float[15][];
+        for (int i = 0; i < 15; i++) {
+            int k = Math.min(i, 10);
+            path[i] = new float[]{x1 + (x2 - x1) * k / 10, y1 + (y2 - y1) * k / 10};
+        }
+        gesture(path, ms);
+    }
+
     /** A long press at x1, y1 that then drags to x2, y2 without lifting (reordering a list or grid). */
     public void pressDrag(float x1, float y1, float x2, float y2) throws Exception {
         float[][] path = new float[21][];
@@ -719,10 +777,10 @@ public class Phone {
         long step = Math.max(10, ms / path.length);
         root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, path[0], at));
         for (int i = 1; i < path.length; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            run(step);
             root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, path[i], at));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(path.length == 1 ? ms : step));
+        run(path.length == 1 ? ms : step);
         root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, path[path.length - 1], at));
         settle();
     }
@@ -757,7 +815,7 @@ public class Phone {
         long step = 50;
         for (long done = 0; done < ms; done += step) {
             Thread.sleep(Math.min(step, ms - done));
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(step, ms - done)));
+            run(Math.min(step, ms - done));
             handleRequests();
         }
         settle();

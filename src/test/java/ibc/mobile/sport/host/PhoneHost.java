@@ -91,7 +91,10 @@ public class PhoneHost {
             case "touch": phone.touch(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "press": phone.press(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "pressdrag": phone.pressDrag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
-            case "drag": phone.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
+            case "drag":
+                if (w.length > 5) phone.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]), Long.parseLong(w[5]));
+                else phone.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]));
+                break;
             default: throw new IllegalArgumentException("unknown command: " + w[0]);
         }
         return false;
