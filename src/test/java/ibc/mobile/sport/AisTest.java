@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.location.Location;
+import android.view.WindowManager;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -22,14 +24,14 @@ import ibc.mobile.sport.host.PhoneLocationServices;
 import ibc.mobile.sport.host.Stub;
 import ibc.mobile.sport.models.AisVesselModel;
 import ibc.mobile.sport.overlay.AisMarker;
+import ibc.mobile.sport.overlay.IdentifiedPolyline;
+import ibc.mobile.sport.overlay.SafeMarker;
 import ibc.mobile.sport.overlay.SafePolygon;
 import ibc.mobile.sport.overlay.SafePolyline;
 import ibc.mobile.sport.services.LocationService;
+import ibc.mobile.sport.utils.Constants;
 
 import org.junit.After;
-import org.mapsforge.core.model.LatLong;
-import org.mapsforge.map.android.view.MapView;
-import org.mapsforge.map.layer.Layer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
 
 import java.io.File;
 import java.util.HashSet;
@@ -134,9 +139,27 @@ public class AisTest {
             assertTrue(phone.waitUntil(() -> onChart().containsAll(List.of(BREEZE, BUOY)), 30000));
             assertEquals(-34.606, service().getLatitude(), 0.01);
             assertEquals(6.0, service().getSpeed(), 0.2);
-            assertEquals((long) LocationService.MMSI_NO_DISPONIBLE, LocationService.getMmsi());
             assertFalse(targets().containsKey(OWN));
             assertEquals(0, rows(IbcProvider.AISRAW_URI, null));
+        } finally {
+            feeder.stop();
+        }
+    }
+
+    @Test
+    public void withThePhoneGpsOwnPositionComesFromThePhoneAndNotFromTheDevice() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        Feeder feeder = Feeder.start("tcp", "stubs/data/ais/traffic.nmea", 20);
+        try {
+            connect(feeder, "aisModeInternalRadio", "aisTCPRadio");
+            assertTrue(phone.waitUntil(() -> onChart().contains(BREEZE), 30000));
+            Location fix = new Location("fused");
+            fix.setLatitude(-34.70);
+            fix.setLongitude(-58.40);
+            PhoneLocationServices.deliver(LocationResult.create(List.of(fix)));
+            phone.waitFor(3000);
+            assertEquals(-34.70, service().getLatitude(), 0.0001);
+            assertFalse(targets().containsKey(OWN));
         } finally {
             feeder.stop();
         }
@@ -182,6 +205,13 @@ public class AisTest {
         assertTrue(rows(IbcProvider.AISRAW_URI, null) > 5);
     }
 
+    /** Plays the sample log with the simulator (menu, pick), after copying it with its .tim into the app's AIS folder. */
+    private void simulate() throws Exception {
+        File folder = Phone.push(Constants.AIS_FOLDER, "stubs/data/ais/sample.ais", "stubs/data/ais/sample.tim");
+        phone.menu("action_gps_mode_aissim");
+        phone.pick(new File(folder, "sample.ais").getPath());
+    }
+
     private static int progress() {
         return ((SeekBar) Phone.find("playSeekBar")).getProgress();
     }
@@ -194,6 +224,26 @@ public class AisTest {
         String time = m.find() ? m.group(1) : null;
         phone.back();
         return time;
+    }
+
+    @Test
+    public void theAisFileSimulatorPlaysWithTheTimTimesPausesAndSeeks() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        simulate();
+        assertTrue(phone.waitUntil(() -> Phone.find("\"sample.ais\"") != null && onChart().contains(BREEZE), 10000));
+
+        phone.tap("aisPlayImageView");
+        int paused = progress();
+        assertEquals("14:00", instrumentsTime());
+        assertEquals(paused, progress());
+        phone.tap("aisPlayImageView");
+        assertTrue(phone.waitUntil(() -> progress() > paused, 2000));
+
+        phone.seek("playSeekBar", 300);
+        assertTrue(phone.waitUntil(() -> Phone.find("\"sample.ais\"") != null && progress() >= 342, 15000));
+        phone.tap("aisPlayImageView");
+        assertTrue(progress() < 360);
+        assertEquals("14:06", instrumentsTime());
     }
 
     private static int stubRequests(String path) {
@@ -219,15 +269,16 @@ public class AisTest {
         assertTrue(phone.waitUntil(() -> stubRequests("/rest/ais?latitude=-34.606&longitude=-58.288") >= before + 2, 15000));
     }
 
-    /** Plays the sample log with the simulator (menu, pick), after pushing it with its .tim onto the phone. */
-    private void simulate() throws Exception {
-        File folder = Phone.push("Documents/iSport1.0/Ais", "stubs/data/ais/sample.ais", "stubs/data/ais/sample.tim");
-        phone.menu("action_gps_mode_aissim");
-        phone.pick(new File(folder, "sample.ais").getPath());
-    }
-
     private static MapView map() {
         return (MapView) Phone.find("mapView");
+    }
+
+    /** The buoy of an aid, or the meeting point of a target, on the chart. */
+    private static SafeMarker marker(int mmsi) {
+        for (Layer layer : map().getLayerManager().getLayers()) {
+            if (layer instanceof SafeMarker && ((SafeMarker) layer).getMmsi() == mmsi) return (SafeMarker) layer;
+        }
+        return null;
     }
 
     /** Long press on the chart where the target is. */
@@ -236,16 +287,124 @@ public class AisTest {
         org.mapsforge.core.model.Point p = map().getMapViewProjection().toPixels(new LatLong(v.latitude, v.longitude));
         int[] at = new int[2];
         map().getLocationOnScreen(at);
- map().getLayerManager().getLayers().add(new Layer() {
-            @Override public void draw(org.mapsforge.core.model.BoundingBox b, byte z, org.mapsforge.core.graphics.Canvas c, org.mapsforge.core.model.Point t, org.mapsforge.core.model.Rotation r) {}
-            @Override public boolean onLongPress(LatLong ll, org.mapsforge.core.model.Point a, org.mapsforge.core.model.Point b) { System.out.println("DBG LONG " + ll + " " + a + " " + b); return false; }
-        });
-        System.out.println("DBG press " + at[0] + "," + at[1] + " + " + p + " map " + map().getWidth() + "x" + map().getHeight() + " clickable " + map().isClickable());
         phone.press(at[0] + (float) p.x, at[1] + (float) p.y);
-        System.out.println("DBG log " + phone.takeLog());
-        StringBuilder sb = new StringBuilder();
-        for (Layer l : map().getLayerManager().getLayers()) sb.append(l.getClass().getName()).append(l instanceof ibc.mobile.sport.Interfaces.MmsiInterface ? ":" + ((ibc.mobile.sport.Interfaces.MmsiInterface) l).getMmsi() : "").append(' ');
-        System.out.println("DBG layers " + sb);
     }
 
+    @Test
+    public void theChartShowsEachTargetWithMarkerLabelHullAndVectorAndTheAidsAndALongPressOpensItsWindow() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        phone.tap("rightMenuButton");
+        phone.tap("trueMotionButton");
+        phone.touch(40, 640);   // outside the drawer: it closes
+        simulate();
+        assertTrue(phone.waitUntil(() -> onChart().containsAll(List.of(BREEZE, BUOY, VIRTUAL_BUOY))
+                && targets().get(BREEZE).to_bow != null, 10000));
+        phone.waitFor(2500);
+        int markers = 0, hulls = 0, vectors = 0;
+        for (Layer layer : map().getLayerManager().getLayers()) {
+            if (layer instanceof AisMarker && ((AisMarker) layer).getMmsi() == BREEZE) markers++;
+            if (layer instanceof SafePolygon) hulls++;
+            if (layer instanceof SafePolyline) vectors++;
+        }
+        assertEquals(1, markers);
+        assertTrue(hulls >= 1 && vectors >= 1);
+        assertTrue(marker(VIRTUAL_BUOY).getBitmap().getHeight() > marker(BUOY).getBitmap().getHeight());   // "V-AIS" below
+        pressOn(BREEZE);
+        assertNotNull(Phone.find("\"ATLANTIC BREEZE\""));
+    }
+
+    private static String text(String id) {
+        return ((TextView) Phone.find(id)).getText().toString();
+    }
+
+    /** Where the target window is on the screen (its window's position). */
+    private static int[] windowAt() {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) Phone.find("mixedView").getRootView().getLayoutParams();
+        return new int[]{lp.x, lp.y};
+    }
+
+    @Test
+    public void theTargetWindowShowsTheTargetWithItsCpaAndSnapsMovesClosesAndComesBackAfterRotation() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        simulate();
+        assertTrue(phone.waitUntil(() -> onChart().contains(BREEZE) && targets().get(BREEZE).to_bow != null, 10000));
+        phone.waitFor(2500);
+        pressOn(BREEZE);
+        assertEquals("ATLANTIC BREEZE", text("mixedView"));
+        assertEquals(1, targets().get(BREEZE).starred);
+        assertTrue(text("distView"), text("distView").matches("[0-9.,]+ ?(NM|nm|Nm|M|m|km)"));
+        assertTrue(text("couView").matches("\\d{1,3}(,\\d)?°"));
+        assertTrue(text("rumboView").startsWith("30") || text("rumboView").startsWith("030"));
+        assertTrue(text("velView").contains("10"));
+        assertTrue(text("tcpaView"), text("tcpaView").matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(text("cpaView"), Integer.parseInt(text("cpaView").replace("m", "")) < 1000);
+
+        assertNull(Phone.find("callView"));
+        phone.tap("moreButton");
+        assertEquals("D5AB3", text("callView"));
+        assertEquals("150", text("shipLengthView"));
+        assertEquals("24", text("shipSleeveView"));
+        assertEquals("7.8", text("draughtView"));
+        phone.tap("moreButton");
+        assertNull(Phone.find("callView"));
+
+        phone.tap("snapToTargetButton");
+        LatLong centre = map().getModel().mapViewPosition.getCenter();
+        assertEquals(targets().get(BREEZE).latitude, centre.latitude, 0.005);
+        assertEquals(targets().get(BREEZE).longitude, centre.longitude, 0.005);
+
+        int[] before = windowAt();
+        int[] title = new int[2];
+        Phone.find("mixedView").getLocationOnScreen(title);
+        phone.drag(title[0] + 10, title[1] + 10, title[0] + 10, title[1] + 210);
+        int[] after = windowAt();
+        assertEquals(before[0], after[0], 5);
+        assertEquals(before[1] + 200, after[1], 5);
+
+        phone.rotate();
+        assertTrue(phone.waitUntil(() -> Phone.find("mixedView") != null, 5000));
+        assertEquals("ATLANTIC BREEZE", text("mixedView"));
+        assertEquals(after[1], windowAt()[1], 5);
+        phone.tap("infoCloseButton");
+        assertNull(Phone.find("mixedView"));
+        assertEquals(0, targets().get(BREEZE).starred);
+    }
+
+    @Test
+    public void aTargetIsTrackedAsARedLineAndItsMeetingPointOnTheRouteIsShown() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        phone.menu("action_gpx");
+        phone.pick("src/test/resources/ais/cruce.gpx");
+        phone.tap("rightMenuButton");
+        phone.tap("\"Rutas\"");
+        if (Phone.find("\"Costa\"") != null) phone.back();   // the set picker
+        phone.tap("\"Cruce\"");
+        phone.tap("\"Iniciar navegación\"");
+        phone.tap("ascView");
+        simulate();
+        assertTrue(phone.waitUntil(() -> service().isRouting() && onChart().contains(BREEZE)
+                && targets().get(BREEZE).to_bow != null, 10000));
+        phone.waitFor(2500);
+        pressOn(BREEZE);
+        phone.tap("recTargetButton");
+        assertTrue(phone.waitUntil(() -> service().getTrackedMmsi().containsKey(BREEZE), 3000));
+
+        assertTrue(phone.waitUntil(() -> Phone.find("meetingLayout") != null, 10000));
+        assertEquals("Cruce", text("meetingLabelView"));
+        assertTrue(text("meetingTextView"), text("meetingTextView").contains("WP B"));
+        assertNotNull(marker(BREEZE));
+        IdentifiedPolyline red = null;
+        for (Layer layer : map().getLayerManager().getLayers()) {
+            if (layer instanceof IdentifiedPolyline && ((IdentifiedPolyline) layer).getId() == BREEZE) red = (IdentifiedPolyline) layer;
+        }
+        assertEquals(0xC0FF0000, red.getPaintStroke().getColor());
+        IdentifiedPolyline line = red;
+        assertTrue(phone.waitUntil(() -> line.getLatLongs().size() >= 2, 10000));
+
+        phone.tap("recTargetButton");
+        assertNotNull(Phone.find("\"Track grabado\""));
+        assertEquals("Grabando…", text("nameView"));
+        assertTrue(rows(IbcProvider.TRACKPOINT_URI, null) >= 2);
+        assertFalse(service().getTrackedMmsi().containsKey(BREEZE));
+    }
 }

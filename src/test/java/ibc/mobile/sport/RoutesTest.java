@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -134,7 +136,7 @@ public class RoutesTest {
     }
 
     @Test
-    public void theStartUpRouteSetIsInstalledListedShownGoneToAndAllDeleted() throws Exception {
+    public void theStartUpRouteSetIsInstalledListedShownSharedGoneToAndAllDeleted() throws Exception {
         phone.start(ITripActivity.class.getName());
         assertTrue(Stub.log().contains("/routes/files?email=someone%40example.org"));
         startUpSet();
@@ -149,6 +151,13 @@ public class RoutesTest {
         routeAction("Montevideo - Colonia", "Ocultar");
         assertEquals("0", query("SELECT showing FROM route WHERE name = 'Montevideo - Colonia'"));
         assertNull(Phone.find("\"Eliminar\""));
+
+        routeAction("Montevideo - Colonia", "Compartir");   // the route's whole set
+        assertTrue(phone.waitUntil(() -> !phone.startedIntents().isEmpty(), 5000));
+        Intent send = phone.startedIntents().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/geo+json", send.getType());
+        Uri set = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://ibc.mobile.sport.provider/routes/Costa.geojson", set.toString());
 
         routeAction("Montevideo - Colonia", "Ir a");
         assertTrue(((AppCompatActivity) phone.current()).getSupportFragmentManager()

@@ -407,6 +407,12 @@ public class RoutesFragment extends ListFragment implements
             } else if (item.getItemId() == R.id.action_route_nav_stop) {
                 stopNav();
                 return true;
+            } else if (item.getItemId() == R.id.action_route_share) {
+                // The route's whole set is shared (ITripActivity observes shareData)
+                Cursor setCursor = db.rawQuery("SELECT set_name FROM route WHERE _id = ?", new String[]{routeId.toString()});
+                if (setCursor.moveToFirst()) routesViewModel.setShareData(setCursor.getString(0));
+                setCursor.close();
+                return true;
             } else if (item.getItemId() == R.id.action_route_delete) {
                 // Navigation is ended first whether or not this route is the one being navigated.
                 stopNav();

@@ -937,6 +937,7 @@ public class Phone {
                 // already paused or stopped
             }
         }
+        PhoneContextImpl.stopAll();
     }
 
     static Map<String, String> extras(String[] words, int from) {

@@ -42,6 +42,20 @@ public class PhoneContextImpl extends ShadowContextImpl {
         return c == null ? null : (T) c.get();
     }
 
+    /** Ends the app's services and their threads, as when the phone ends the app's process. */
+    public static void stopAll() {
+        for (ServiceController<? extends Service> c : SERVICES.values()) {
+            try {
+                c.get().onDestroy();
+            } catch (RuntimeException ignored) {
+                // a source that never started
+            }
+        }
+        SERVICES.clear();
+        BINDERS.clear();
+        PhoneLocationServices.callbacks().clear();
+    }
+
     @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> own(Intent intent) {
         Application current = RuntimeEnvironment.getApplication();
