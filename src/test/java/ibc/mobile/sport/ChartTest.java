@@ -221,6 +221,11 @@ public class ChartTest {
         phone.back();
         assertTrue(phone.waitUntil(() -> stubLog().contains("GET tile.openstreetmap.org/12/1384/2468.png"), 10000));
         assertTrue(phone.waitUntil(() -> share(0xF2EFE9, 0) > 0.1, 15000));
+        // night mode (the drawer's button: automatic, light, dark): OSM's dark variant; then automatic again
+        rightDrawer("invertButton");
+        rightDrawer("invertButton");
+        assertTrue(phone.waitUntil(() -> stubLog().contains("GET basemaps.cartocdn.com/dark_all/12/1384/2468.png"), 10000));
+        rightDrawer("invertButton");
 
         library("Mapas base");
         phone.check("layerEsriRadio");
