@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -282,7 +281,7 @@ public class Phone {
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
             View v = toasts.get(i).getView();
-            String text = v != null ? texts(v) : (i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : "");
+            String text = v != null ? texts(v) : String.valueOf(org.robolectric.util.ReflectionHelpers.<String>getField(shadowOf(toasts.get(i)), "text"));
             log.add("toast: " + text);
         }
         toastsSeen = toasts.size();
