@@ -20,7 +20,6 @@ import ibc.mobile.sport.overlay.SafeMarker;
 import ibc.mobile.sport.services.LocationService;
 import ibc.mobile.sport.utils.Constants;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -59,18 +57,6 @@ public class PoisTest {
     @AfterClass
     public static void stopStub() throws Exception {
         Stub.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        // a new process computes the app's folder constants again; in one JVM they keep the first app's files
-        // folder, so that folder leads to this app's (as in TracksTest)
-        Path stale = new File(Constants.TMP_FOLDER).getParentFile().toPath(), files = Phone.app().getFilesDir().toPath();
-        if (stale.equals(files)) return;
-        if (Files.isSymbolicLink(stale)) Files.delete(stale);
-        else FileUtils.deleteDirectory(stale.toFile());
-        Files.createDirectories(stale.getParent());
-        Files.createSymbolicLink(stale, files);
     }
 
     @After

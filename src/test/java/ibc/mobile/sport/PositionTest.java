@@ -67,11 +67,6 @@ public class PositionTest {
         Stub.stop();
     }
 
-    @Before
-    public void newProcess() {
-        PhoneLocationServices.callbacks().clear();   // a new app process: no earlier registrations
-    }
-
     @After
     public void tearDown() {
         phone.close();

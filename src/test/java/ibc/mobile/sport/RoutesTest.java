@@ -61,11 +61,6 @@ public class RoutesTest {
         Stub.stop();
     }
 
-    @Before
-    public void newProcess() {
-        PhoneLocationServices.callbacks().clear();
-    }
-
     @After
     public void tearDown() {
         phone.close();

@@ -63,11 +63,6 @@ public class SettingsTest {
         Stub.stop();
     }
 
-    @Before
-    public void newProcess() {
-        PhoneLocationServices.callbacks().clear();
-    }
-
     @After
     public void tearDown() {
         phone.close();

@@ -44,14 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -81,18 +79,6 @@ public class TracksTest {
     @AfterClass
     public static void stopStub() throws Exception {
         Stub.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        PhoneLocationServices.callbacks().clear();
-        // A new process computes the app's folder constants again; here they keep the first app's: link them.
-        Path stale = new File(Constants.TMP_FOLDER).getParentFile().toPath(), files = Phone.app().getFilesDir().toPath();
-        if (stale.equals(files)) return;
-        if (Files.isSymbolicLink(stale)) Files.delete(stale);
-        else FileUtils.deleteDirectory(stale.toFile());
-        Files.createDirectories(stale.getParent());
-        Files.createSymbolicLink(stale, files);
     }
 
     @After

@@ -140,6 +140,20 @@ public class Phone {
         }
     }
 
+    /**
+     * A new app process computes the app's folder constants again; in one JVM (tests one after another) they keep
+     * the first app's files folder, so that folder is made a link to this app's.
+     */
+    private static void newProcess() throws java.io.IOException {
+        java.nio.file.Path stale = new File(ibc.mobile.sport.utils.Constants.TMP_FOLDER).getParentFile().toPath();
+        java.nio.file.Path files = app().getFilesDir().toPath();
+        if (stale.equals(files)) return;
+        if (java.nio.file.Files.isSymbolicLink(stale)) java.nio.file.Files.delete(stale);
+        else org.apache.commons.io.FileUtils.deleteDirectory(stale.toFile());
+        java.nio.file.Files.createDirectories(stale.getParent());
+        java.nio.file.Files.createSymbolicLink(stale, files);
+    }
+
     /** The user of tries and tests behind the licence gate. */
     public static final String USER = "someone@example.org";
 
@@ -162,6 +176,7 @@ public class Phone {
      */
     public Activity start(String activityClass) throws Exception {
         active = this;
+        newProcess();
         installProviders();
         if (activityClass != null) {
             behindTheGate();
