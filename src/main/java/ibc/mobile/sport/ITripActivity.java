@@ -72,6 +72,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
@@ -143,6 +144,7 @@ import ibc.mobile.sport.viewmodels.TracksViewModel;
 import ibc.mobile.sport.workers.GpxRoutesLoaderWorker;
 import ibc.mobile.sport.workers.KmlLoaderWorker;
 import ibc.mobile.sport.workers.PoisExportWorker;
+import ibc.mobile.sport.workers.RouteExportWorker;
 import ibc.mobile.sport.workers.TrackExportWorker;
 import ibc.mobile.sport.workers.TrackUploadWorker;
 
@@ -1804,17 +1806,17 @@ public class ITripActivity extends AppCompatActivity
 		protected Boolean doInBackground(String... params) {
 			boolean result = true;
 			try {
-				// First copy selected map file to the proper directory if needed
+				// First copy selected map file to the chart folder that the map draws from
 				srcFile = new File(params[0]);
 				dstFile =
-						new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), srcFile.getName());
+						new File(getFilesDir() + "/Nautic", srcFile.getName());
 				// A time prefix is added only when a map with the same name already exists in the
-				// downloads folder.
+				// chart folder.
 				if (dstFile.exists()) {
 					String datetime = "";
 					SimpleDateFormat fileFormatter = new SimpleDateFormat("HHmmss");
 					datetime = fileFormatter.format(new Date());
-					dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+					dstFile = new File(getFilesDir() + "/Nautic",
 							datetime + "_" + srcFile.getName());
 				}
 				result = copyFile(srcFile, dstFile);
@@ -1839,6 +1841,7 @@ public class ITripActivity extends AppCompatActivity
 				values.put("download_id", 0);
 				values.put("showing", 1);
 				getContentResolver().insert(IbcProvider.MAP_URI, values);
+				onMapFragmentRefresh();
 			}
 		}
 	}
@@ -2734,13 +2737,23 @@ public class ITripActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Route sets are shared from files/Routes/<name>.geojson. The file must exist for FileProvider
-	 * to return a URI.
+	 * Route sets are shared from files/Routes/<name>.geojson. A set without that file yet (one
+	 * imported from GPX) is exported first, and shared when the export has succeeded.
 	 */
 	private void shareRoutes(String setName) {
 		try {
 			File geoJSON = new File(getApplicationContext().getFilesDir()
 					+ "/Routes", setName + ".geojson");
+			if (!geoJSON.exists()) {
+				OneTimeWorkRequest exportWork = new OneTimeWorkRequest.Builder(RouteExportWorker.class)
+						.setInputData(new Data.Builder().putString("set_name", setName).build())
+						.build();
+				WorkManager.getInstance(getApplicationContext()).enqueue(exportWork);
+				WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(exportWork.getId()).observe(this, info -> {
+					if (info != null && info.getState() == WorkInfo.State.SUCCEEDED) shareRoutes(setName);
+				});
+				return;
+			}
 			Uri uri = FileProvider.getUriForFile(this, "ibc.mobile.sport.provider", geoJSON);
 			String emailContent = setName + " - Routes ";
 

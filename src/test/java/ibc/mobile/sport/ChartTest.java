@@ -486,9 +486,9 @@ public class ChartTest {
     }
 
     @Test
-    public void anImportedMapFileIsCheckedThenCopiedAndRecorded() throws Exception {
+    public void anImportedMapFileIsCheckedThenCopiedRecordedAndDrawn() throws Exception {
         start();
-        File dir = Phone.push(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS, new File(Stub.data(), "mapfiles/buenos_aires.map").getPath());
+        File dir = Phone.push(Environment.DIRECTORY_DOWNLOADS, new File(Stub.data(), "mapfiles/buenos_aires.map").getPath());
         FileUtils.writeStringToFile(new File(dir, "broken.map"), "not a map", "UTF-8");
         FileUtils.writeStringToFile(new File(dir, "notes.txt"), "text", "UTF-8");
         phone.menu("action_map_file");
@@ -498,8 +498,11 @@ public class ChartTest {
         assertEquals("Archivo de mapa inválido!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(0, maps(null));
         phone.tap("\"buenos_aires.map\"");
-        File copy = new File(Phone.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "buenos_aires.map");
+        File copy = new File(Phone.app().getFilesDir(), "Nautic/buenos_aires.map");
         assertTrue(phone.waitUntil(() -> maps("name = 'buenos_aires.map' AND download_id = 0 AND showing = 1") == 1, 10000));
         assertEquals(new File(dir, "buenos_aires.map").length(), copy.length());
+        assertTrue(phone.waitUntil(() -> layers(TileRendererLayer.class).size() == 2
+                && layers(TileRendererLayer.class).get(1).getMapDataStore().boundingBox() != null
+                && layers(TileRendererLayer.class).get(1).getMapDataStore().boundingBox().contains(new LatLong(-34.6, -58.3)), 10000));
     }
 }

@@ -291,6 +291,34 @@ public class RoutesTest {
     }
 
     @Test
+    public void anImportedSetIsExportedThenSharedWithItsRoutes() throws Exception {
+        File gpx = new File(Phone.app().getCacheDir(), "ida_vuelta.gpx");
+        StringBuilder rtes = new StringBuilder();
+        for (String r : new String[]{"Ida", "Vuelta"}) {
+            rtes.append("<rte><name>").append(r).append("</name>");
+            for (int i = 1; i <= 2; i++) rtes.append("<rtept lat=\"-34.7").append(i).append("\" lon=\"-58.30\"><name>").append(r)
+                    .append(" ").append(i).append("</name><time>2024-05-01T10:0").append(i).append(":00Z</time></rtept>");
+            rtes.append("</rte>");
+        }
+        Files.writeString(gpx.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"test\""
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\">" + rtes + "</gpx>");
+        phone.start(ITripActivity.class.getName());
+        phone.menu("action_gpx");
+        phone.pick(gpx.getPath());
+        assertTrue(phone.waitUntil(() -> query("SELECT COUNT(*) FROM routepoint p JOIN route r ON r._id = p.route_id"
+                + " WHERE r.set_name = 'custom_set'").equals("4"), 8000));
+        openRoutes();
+        if (shown("Costa")) phone.back();   // the set picker
+        routeAction("Ida", "Compartir");
+        assertTrue(phone.waitUntil(() -> !phone.startedIntents().isEmpty(), 5000));
+        Intent send = phone.startedIntents().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri set = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://ibc.mobile.sport.provider/routes/custom_set.geojson", set.toString());
+        String json = Files.readString(new File(Phone.app().getFilesDir(), "Routes/custom_set.geojson").toPath());
+        assertTrue(json, json.contains("Ida 2") && json.contains("Vuelta 1") && json.contains("Vuelta 2"));
+    }
+
+    @Test
     public void aNewerRouteSetInTheCloudIsDownloadedAndOfferedForReinstall() throws Exception {
         phone.start(ITripActivity.class.getName());
         File local = startUpSet();

@@ -97,6 +97,7 @@ public class Phone {
     private ShadowActivity.PermissionsRequest pendingPermissions;
     private ShadowActivity.PermissionsRequest lastPermissions;
     private Activity pendingPermissionsActivity;
+    private Intent pendingPermissionsIntent;
     private int toastsSeen;
     private final Map<UUID, String> works = new LinkedHashMap<>();
     private final Map<UUID, WorkInfo.State> workStates = new HashMap<>();
@@ -176,6 +177,9 @@ public class Phone {
      */
     public Activity start(String activityClass) throws Exception {
         active = this;
+        // one shared storage, as on a phone: its root and its public folders (Download, Documents) lie in one place
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
         newProcess();
         installProviders();
         if (activityClass != null) {
@@ -328,6 +332,7 @@ public class Phone {
                 sa.getNextStartedActivity();
             }
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+                pendingPermissionsIntent = forResult.intent;
                 continue;   // answered with grant/deny
             }
             if (isOwnActivity(forResult.intent) && !isScanner(forResult.intent)) {
@@ -903,7 +908,10 @@ public class Phone {
         if (grant) shadowOf(app()).grantPermissions(p.requestedPermissions);
         else shadowOf(app()).denyPermissions(p.requestedPermissions);
         pendingPermissions = null;
-        a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+        // answered as the phone's permission screen does, so the activity's request in progress ends
+        shadowOf(a).receiveResult(pendingPermissionsIntent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
     }
 
