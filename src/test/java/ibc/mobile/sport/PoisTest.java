@@ -325,6 +325,29 @@ public class PoisTest {
     }
 
     @Test
+    public void deletingTheCheckedCloudPoisDeletesOnlyTheUsersOwnOnTheServer() throws Exception {
+        new File(Stub.data(), "pois").mkdirs();
+        String[][] pois = {{"910", "Boya ajena", "otra@example.org"}, {"911", "Boya propia", Phone.USER}, {"912", "Muelle propio", Phone.USER}};
+        for (String[] p : pois) {
+            Files.writeString(new File(Stub.data(), "pois/" + p[0] + ".json").toPath(), "{\"backup_id\":" + p[0] + ",\"name\":\""
+                    + p[1] + "\",\"notes\":\"\",\"email\":\"" + p[2] + "\",\"scope\":1,\"latitude\":\"-34.5\",\"longitude\":\"-58.3\","
+                    + "\"stamp\":\"2024-01-01 10:00:00\",\"icon\":\"light\"}");
+        }
+        phone.start(ITripActivity.class.getName());
+        openList();
+        phone.tap("\"Nube\"");
+        phone.tap("scopePublicButton");
+        assertTrue(phone.waitUntil(() -> Phone.find("\"Muelle propio\"") != null, 5000));
+        for (String[] p : pois) checkRow(p[1]);
+        phone.menu("action_delete_selected_cloud_pois");
+        // the list comes again from the server: the other user's POI stays
+        assertTrue(phone.waitUntil(() -> Phone.find("\"Boya ajena\"") != null && Phone.find("\"Boya propia\"") == null
+                && Phone.find("\"Muelle propio\"") == null, 5000));
+        assertTrue(new File(Stub.data(), "pois/910.json").exists());
+        assertFalse(new File(Stub.data(), "pois/911.json").exists() || new File(Stub.data(), "pois/912.json").exists());
+    }
+
+    @Test
     public void kmlPointsImportWithThePoisScreenVisibleAddsOnlyItsPoints() throws Exception {
         File kml = new File(Phone.app().getCacheDir(), "puntos.kml");
         Files.writeString(kml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\">"

@@ -236,8 +236,10 @@ public class PoisCloudFragment extends Fragment implements PoisCloudAdapter.OnIt
 
                     return true;
                 } else if (menuItem.getItemId() == R.id.action_delete_selected_cloud_pois) {
-
-                    // TODO: Eliminar los pois cloud seleccionados.
+                    // As on a single row, only the POIs the user created are deleted.
+                    for (CloudPoi cloudPoi : poisCloudAdapter.getCheckedPois()) {
+                        if (selfEmail.equals(cloudPoi.getEmail())) deletePoi(cloudPoi);
+                    }
                     return true;
                 }
 
