@@ -545,6 +545,9 @@ public class SplashActivity extends AppCompatActivity implements NotAuthenticate
 
     @Override
     public void onContactRepresentative(Integer id) {
+        // The dialler opens with the contact phone that the refusal dialog shows.
+        Bundle args = getSupportFragmentManager().findFragmentByTag(NOT_AUTHENTICATED_DIALOG_TAG).getArguments();
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + args.getString("contact_phone"))));
     }
 
     public void changeEmail(String email, String nombre, String telefono) {

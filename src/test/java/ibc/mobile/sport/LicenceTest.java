@@ -135,6 +135,19 @@ public class LicenceTest {
     }
 
     @Test
+    public void contactingARepresentativeDialsTheContactPhoneAndStaysRefused() throws Exception {
+        refusal();
+        String contact = text("contactPhoneView");
+        phone.type("nameView", "Ana Pérez");
+        phone.type("phoneView", "1155550000");
+        phone.tap("contactButton");
+        Intent dial = phone.startedIntents().get(0);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + contact, dial.getDataString());
+        assertNotEquals(View.VISIBLE, phone.current().findViewById(R.id.continueButton).getVisibility());
+    }
+
+    @Test
     public void changingTheEmailBringsBackTheAccountPicker() throws Exception {
         refusal();
         phone.tap("selectEmailButton");
