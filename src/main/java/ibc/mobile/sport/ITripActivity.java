@@ -799,6 +799,7 @@ public class ITripActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		soundPool.release();
 		if (mBound) {
 			unbindService(mConnection);
 			mBound = false;
@@ -905,37 +906,37 @@ public class ITripActivity extends AppCompatActivity
 
 		fragment = getSupportFragmentManager().findFragmentByTag(GRID_FRAGMENT_TAG);
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 		fragment = getSupportFragmentManager().findFragmentByTag(AIS_FRAGMENT_TAG);
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 		fragment = getSupportFragmentManager().findFragmentByTag(ROUTING_FRAGMENT_TAG);
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 		fragment = getSupportFragmentManager().findFragmentByTag(BASE_MAP_FRAGMENT_TAG);
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 		fragment = getSupportFragmentManager().findFragmentByTag(TRACKS_FRAGMENT_TAG);
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 		fragment = getSupportFragmentManager().findFragmentByTag(POIS_FRAGMENT_TAG);
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 		fragment = getSupportFragmentManager().findFragmentByTag(ROUTES_FRAGMENT_TAG);
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 	}
 
@@ -1662,7 +1663,7 @@ public class ITripActivity extends AppCompatActivity
 			mapFragment.dropCircleLayers();
 
 		}
-		if (!mService.isRouting()) {
+		if (mService.isRouting()) {
 			stopNavigation();
 		}
 		// The waypoint row must exist. Its latitude and longitude become the routing target, and
@@ -1694,7 +1695,7 @@ public class ITripActivity extends AppCompatActivity
 
 	@Override
 	public void onRouteNavIni(int routeId, int direction) {
-		if (!mService.isRouting()) {
+		if (mService.isRouting()) {
 			stopNavigation();
 		}
 		// Routing always starts at index 0 of the route, in the given direction.
@@ -3269,7 +3270,7 @@ public class ITripActivity extends AppCompatActivity
 		// A null navPoint means the dialog closed without a target, so only the circle layers are
 		// dropped.
 		if (navPoint != null) {
-			if (!mService.isRouting()) {
+			if (mService.isRouting()) {
 				stopNavigation();
 			}
 			mService.startRoutingToPoint(0, navPoint);
@@ -3318,7 +3319,7 @@ public class ITripActivity extends AppCompatActivity
 		if (mapFragment != null && mapFragment.isVisible()) {
 			mapFragment.dropCircleLayers();
 		}
-		if (!mService.isRouting()) {
+		if (mService.isRouting()) {
 			stopNavigation();
 		}
 
