@@ -416,7 +416,9 @@ public class SplashActivity extends AppCompatActivity implements NotAuthenticate
             @Override
             public void onResponse(Call<ResultPacket> call, retrofit2.Response<ResultPacket> response) {
                 ResultPacket resultPacket = response.body();
-                resultPacket.getSuccess().booleanValue();
+                if (resultPacket != null) {
+                    resultPacket.getSuccess().booleanValue();
+                }
             }
 
             @Override
