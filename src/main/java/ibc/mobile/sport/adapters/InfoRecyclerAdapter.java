@@ -280,7 +280,7 @@ public class InfoRecyclerAdapter
                 unit = "nm";
             } else if (entry.getKey().equals("xtk")) {
                 if (!entry.getValue().equals("")) {
-                    mainTextView.setText(Integer.toString(Math.abs(Integer.parseInt(entry.getValue()))));
+                    texto = Integer.toString(Math.abs(Integer.parseInt(entry.getValue())));
                     // The sign picks the colour and which side gets the arrow. Zero keeps the
                     // default colour, and both images stay cleared from the start of the bind.
                     Integer xtk = (int) Math.round(Double.parseDouble(entry.getValue()));
