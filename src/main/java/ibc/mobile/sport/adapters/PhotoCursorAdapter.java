@@ -57,6 +57,10 @@ public class PhotoCursorAdapter extends SimpleCursorAdapter {
         final ViewHolder holder = (ViewHolder) view.getTag();
         String picture = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
         Long idPho = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        holder.imagenView.setImageDrawable(null);
+        holder.imagenView.setOnClickListener(null);
+        holder.imagenView.setOnLongClickListener(null);
+        holder.imagenView.setTag(idPho);
         if(!TextUtils.isEmpty(picture)){
             // A row with a filename but id 0 gets the take-photo placeholder instead of a
             // thumbnail.
@@ -65,7 +69,7 @@ public class PhotoCursorAdapter extends SimpleCursorAdapter {
                 String picturePath = Constants.THUMBS_FOLDER + "/" + picture + ".jpg";
                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                 // decodeFile returns null for a missing or unreadable file. In that case the image
-                // view and its listeners are left as they were.
+                // view stays cleared, with no listeners, as reset above.
                 if (bitmap != null) {
                     holder.imagenView.setImageBitmap(bitmap);
                     // The click handlers read the id from this tag rather than from the cursor,
