@@ -88,6 +88,7 @@ public class PoisLocalAdapter extends SimpleCursorAdapter {
                     .parse(cursor.getString(cursor.getColumnIndexOrThrow("stamp")));
             holder.stampView.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(parsedStamp));
         } catch (Exception e) {
+            holder.stampView.setText("");
             e.printStackTrace();
         }
         double latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
