@@ -18,6 +18,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProvider;
 
 import ibc.mobile.sport.ITripApplication;
@@ -54,6 +56,13 @@ public class RoutesAdapter extends SimpleCursorAdapter{
         // asynchronously, so mService stays null and mBound false until onServiceConnected.
         Intent intent = new Intent(this.context, LocationService.class);
         this.context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        listener.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                this.context.unbindService(mConnection);
+                mBound = false;
+                mService = null;
+            }
+        });
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         // requireActivity throws if the fragment is not attached. The application-owned ViewModel
         // is shared beyond this fragment.
