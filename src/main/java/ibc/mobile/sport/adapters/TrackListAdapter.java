@@ -186,16 +186,12 @@ public class TrackListAdapter extends SimpleCursorAdapter {
                 long millse = enddate.getTime() - inidate.getTime();
                 long mills = TimeUnit.MILLISECONDS.toSeconds(millse);
 
-                // Example: 5400 s gives 1.5 h, which shows as 01:30:00. Hours above 99 print more
-                // than two digits, because %02d is only a minimum width.
-                double totalHours = (mills / 3600.0);
-                double fracHMin = ((totalHours - Math.floor((totalHours))) * 60);
-                double fracHSec = ((fracHMin - Math.floor((fracHMin))) * 60);
-
+                // Example: 5400 s shows as 01:30:00. Hours above 99 print more than two digits,
+                // because %02d is only a minimum width.
                 String duration = (new StringBuilder()
-                        .append(String.format("%02d", clockArgs01[0] = (int) Math.floor(totalHours))) //totalHours
-                        .append(":").append(String.format("%02d", clockArgs02[0] = (int) Math.floor(fracHMin))) //totalMinutes
-                        .append(":").append(String.format("%02d", clockArgs03[0] = (int) Math.floor(fracHSec)))).toString(); //totalHSeconds
+                        .append(String.format("%02d", clockArgs01[0] = (int) (mills / 3600))) //totalHours
+                        .append(":").append(String.format("%02d", clockArgs02[0] = (int) ((mills % 3600) / 60))) //totalMinutes
+                        .append(":").append(String.format("%02d", clockArgs03[0] = (int) (mills % 60)))).toString(); //totalHSeconds
 
                 vh.durationView.setText(duration);
                 vh.iniStampView.setText(cursor.getString(cursor.getColumnIndexOrThrow("stamp_ini")));
