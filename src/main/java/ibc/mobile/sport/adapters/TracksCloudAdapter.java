@@ -98,6 +98,7 @@ public class TracksCloudAdapter extends RecyclerView.Adapter<TracksCloudAdapter.
             Drawable icon = context.getResources().getDrawable(R.drawable.baseline_download_24);
             PorterDuffColorFilter filterColor = new PorterDuffColorFilter(ContextCompat.getColor(context, android.R.color.holo_orange_dark), PorterDuff.Mode.SRC_IN);
             icon.setColorFilter(filterColor);
+            trackIconView.setImageDrawable(icon);
 
             // Reports the position captured at bind time. Nothing is sent while listener is null.
             itemView.setOnClickListener(view -> {
