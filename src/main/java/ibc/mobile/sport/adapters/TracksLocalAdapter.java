@@ -120,13 +120,14 @@ public class TracksLocalAdapter extends SimpleCursorAdapter {
         String measureUnit = preferences.getString("measureUnit", context.getResources().getString(R.string.pref_measure_unit_default));
 		try {
 			// stamp_ini is expected as "yyyy-MM-dd HH:mm:ss" and is shown as "dd/MM/yyyy HH:mm".
-			// If parsing fails, the view keeps whatever text it held before.
+			// If parsing fails, the view is cleared.
 			Date parsedStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(
 				cursor.getString(cursor.getColumnIndexOrThrow("stamp_ini"))
 			);
 			vh.iniStampView.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(parsedStamp));
 		} catch (Exception e) {
 			e.printStackTrace();
+			vh.iniStampView.setText("");
 		} 		
 		vh.lengthView.setText(FormatUtils.formatDistance(trackLength, measureUnit));
         // The listener is replaced on every bind, so a recycled row reports the track id of its
