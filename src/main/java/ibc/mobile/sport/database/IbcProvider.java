@@ -613,7 +613,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("trackpoint",
 							values, "_id="
-									+ idTrackpoint + " and " + selection,
+									+ idTrackpoint + " and (" + selection + ")",
 							selectionArgs);
 				}
 				break;
@@ -630,7 +630,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("track",
 							values, "_id=" + id
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -647,7 +647,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("waypoint",
 							values, "_id=" + idWayPoint
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -663,8 +663,8 @@ public class IbcProvider extends ContentProvider {
 							"_id=" + idRoute, null);
 				} else {
 					rowsUpdated = db.update("route", values,
-							"_id=" + idRoute + " and "
-									+ selection, selectionArgs);
+							"_id=" + idRoute + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -681,7 +681,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("routepoint",
 							values, "_id=" + idRoutePoint
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -696,8 +696,8 @@ public class IbcProvider extends ContentProvider {
 							"_id=" + idAisRaw, null);
 				} else {
 					rowsUpdated = db.update("aisraw", values,
-							"_id=" + idAisRaw + " and "
-									+ selection, selectionArgs);
+							"_id=" + idAisRaw + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -712,8 +712,8 @@ public class IbcProvider extends ContentProvider {
 							"_id=" + idMap, null);
 				} else {
 					rowsUpdated = db.update("map", values,
-							"_id=" + idMap + " and "
-									+ selection, selectionArgs);
+							"_id=" + idMap + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -728,8 +728,8 @@ public class IbcProvider extends ContentProvider {
 							"_id=" + ideditPho, null);
 				} else {
 					rowsUpdated = db.update("photo", values,
-							"_id=" + ideditPho + " and "
-									+ selection, selectionArgs);
+							"_id=" + ideditPho + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -745,7 +745,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("tilemap",
 							values, "_id=" + idTile
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 	
@@ -762,7 +762,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("aisvessel",
 							values, "_id=" + idAisVessel
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 	
