@@ -352,8 +352,8 @@ public class AisExportDialogFragment extends DialogFragment {
 			        timfile = new File(Constants.AIS_FOLDER, fileNamePart(mmsi)+"_"+
 			        		(name!=null ? fileNamePart(name.replace(' ', '_')) : "NN")+"_"+dateStr+".tim");
 		        	// Files are created only when the .ais file is missing. Both writers below
-		        	// open in append mode, so exporting the same start minute again adds its lines
-		        	// to the existing files.
+		        	// overwrite, so exporting the same start minute again replaces the contents
+		        	// of the existing files.
 		        	if (!logfile.exists()) {
 			        	try {
 				        	logfile.createNewFile();
@@ -362,8 +362,8 @@ public class AisExportDialogFragment extends DialogFragment {
 		        	}
 		        	exportedAis = logfile.getName();
 					try {
-						BufferedWriter buf = new BufferedWriter(new FileWriter(logfile, true));
-						BufferedWriter tim = new BufferedWriter(new FileWriter(timfile, true));
+						BufferedWriter buf = new BufferedWriter(new FileWriter(logfile, false));
+						BufferedWriter tim = new BufferedWriter(new FileWriter(timfile, false));
 				        // Each row writes one line to both files, so line n of the .tim holds the
 				        // stamp of line n of the .ais. Every line ends with CRLF.
 				        while (!cursor.isAfterLast()) {
