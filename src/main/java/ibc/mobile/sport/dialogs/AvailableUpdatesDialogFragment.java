@@ -86,6 +86,14 @@ public class AvailableUpdatesDialogFragment extends DialogFragment {
         this.updatedFiles = updated;
     }
 
+    /**
+     * Used by the system when it re-creates the fragment. No list is known then, so onCreate
+     * dismisses it.
+     */
+    public AvailableUpdatesDialogFragment() {
+        this(new ArrayList<>());
+    }
+
     public static AvailableUpdatesDialogFragment newInstance(List<ServerMapfile> updated) {
         AvailableUpdatesDialogFragment frag = new AvailableUpdatesDialogFragment(updated);
         return frag;
@@ -94,6 +102,10 @@ public class AvailableUpdatesDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the system: the list is gone and SplashActivity's check offers it again.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
         // The application context must be an ITripApplication. Because the application is the
         // store owner, this DataViewModel is shared with every other screen that asks the same
         // owner.
