@@ -75,18 +75,20 @@ public class NavPointDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * The listener receives navPoint on every dismissal while the fragment is attached.
+	 * The listener receives navPoint on every dismissal while the fragment is attached, except
+	 * while the activity is being re-created.
 	 */
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 
 		try {
-			this.dismiss();
+			super.onDismiss(dialog);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (mCallback != null) {
+		if (mCallback != null
+				&& !(getActivity() != null && getActivity().isChangingConfigurations())) {
 			mCallback.onNavPointDialogDismiss( navPoint );
 		}
 
