@@ -92,6 +92,8 @@ public class TrackNameDialogFragment extends DialogFragment {
             cur.moveToFirst();
             trackView.setText(cur.getString(cur.getColumnIndexOrThrow("name")));
             int scope = cur.getInt(cur.getColumnIndexOrThrow("scope"));
+            // Saved as -1 when backup is unchecked, 0 or 1 otherwise.
+            sendBox.setChecked(scope >= 0);
             // A stored scope of 0 selects private. Any other value, including -1, selects public.
             radioGroup.check(scope == 0 ? R.id.scopePrivateRadio : R.id.scopePublicRadio);
             String color = cur.getString(cur.getColumnIndexOrThrow("color"));
