@@ -68,8 +68,7 @@ public class AisFragment extends ListFragment {
     	
     	System.out.println("FRAGMENT CREATED");
 
-        // Keeps this instance, and with it the chosen comparator and adapter, across configuration
-        // changes.
+        // Keeps this instance, and with it the chosen comparator, across configuration changes.
         this.setRetainInstance(true);
     	
         ITripApplication application = (ITripApplication)requireActivity().getApplication();
@@ -98,6 +97,10 @@ public class AisFragment extends ListFragment {
             Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_ais, container, false);
+
+        // Rebuilt with the current activity so rows never inflate with a destroyed one.
+        aisAdapter = new AisAdapter(requireActivity(), new ArrayList<>());
+        setListAdapter(aisAdapter);
         
         // Tied to the view lifecycle, so each recreated view gets one observer and the old one is
         // removed with its view.
