@@ -183,9 +183,6 @@ public class InfoFragment extends Fragment {
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(Color.BLACK);
     paint.setTextSize(48);
-    // Glyphs are stretched horizontally by the display density, so the bounds measured below
-    // already include that widening.
-    paint.setTextScaleX(getActivity().getResources().getDisplayMetrics().density);
     Rect bounds = new Rect();
     paint.getTextBounds(label, 0, label.length(), bounds);
 
