@@ -1340,6 +1340,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
                         }
                         cursor.moveToNext();
                     }
+                    cursor.close();
                 }
                 shortInfoView.setText(shortInfoView.getText().toString() + pointName + " = " + FormatUtils.formatDistance(distance, "KM") + " | " + FormatUtils.formatDistance(distance, "KN"));
                 wptMeasuring = false;
@@ -1705,11 +1706,11 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
     }
 
     /**
-     * Rebuilds the dots and the solid line of the route being drawn off the UI thread, posting
-     * layer changes to the UI thread. Creates the two lines if the tool was never set up.
+     * Rebuilds the dots and the solid line of the route being drawn on the UI thread. Creates the
+     * two lines if the tool was never set up.
      */
     private void redrawToolRoute(RouteModel route) {
-        AppExecutors.getInstance().getNetworkIO().submit(() -> {
+        runOnUiThreadIfFragmentAdded(() -> {
             if (Thread.currentThread().isInterrupted()) {
                 return;
             }
@@ -1904,6 +1905,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
 
         Boolean changedHwAcceleration = defPreferencesFacade.getBoolean("hwAccelerated", false);
         if (!currentHwAcceleration.equals(changedHwAcceleration)) {
+            currentHwAcceleration = changedHwAcceleration;
             setGraphicAccelerationType();
         }
         // Re-enabling centres the map again after the pause.
@@ -1925,6 +1927,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
     public void onPause() {
         super.onPause();
         dataViewModel.getTrackedUpdate().removeObservers(getViewLifecycleOwner());
+        dataViewModel.getDownloadState().removeObservers(getViewLifecycleOwner());
 
         if (selfTrackFutureTask != null) {
             selfTrackFutureTask.cancel(true);
@@ -2505,6 +2508,7 @@ public class MapFragment extends Fragment implements ITripPoiAdapter.OnITripPoiL
                                 }
                             }
                         }
+                        mapFile.close();
                     }
                 }
                 // Only the header is present, so no POI matched.
