@@ -361,6 +361,7 @@ public class PoisCloudFragment extends Fragment implements PoisCloudAdapter.OnIt
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(requireContext(), "No se pudieron instalar los POIs seleccionados", Toast.LENGTH_LONG).show();
         }
     }
 
