@@ -347,6 +347,8 @@ public class PoisLocalFragment extends ListFragment implements
 					return false;
 			});
 		}
+		else
+			cursor.close();
 
 		super_popup.show();
 	}
