@@ -255,6 +255,8 @@ public class RoutesFragment extends ListFragment implements
                     }
                 }
             } while (routeCursor2.moveToNext());
+        }
+        if (routeCursor2 != null) {
             routeCursor2.close();
         }
     }
@@ -369,8 +371,8 @@ public class RoutesFragment extends ListFragment implements
                 popupMenu.getMenu().findItem(R.id.action_route_nav_stop).setVisible(false);
             }
 
-            routeCursor.close();
         }
+        routeCursor.close();
 
         // Force the popup menu to show its icons
         try {
