@@ -203,6 +203,14 @@ public class RoutingListFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Matches the bindService() call in onCreateView().
+        requireActivity().unbindService(mConnection);
+        mBound = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
