@@ -234,6 +234,7 @@ public class TracksLocalFragment extends ListFragment implements
                 "SELECT owner, scope, backup_id, showing FROM track WHERE _id = ?",
                 new String[]{id.toString()});
 
+        try {
         if (cursor.moveToFirst()) {
 
             Integer showing = cursor.getInt(cursor.getColumnIndexOrThrow("showing"));
@@ -261,7 +262,8 @@ public class TracksLocalFragment extends ListFragment implements
                 popupMenu.getMenu().findItem(R.id.action_track_show).setVisible(true);
                 popupMenu.getMenu().findItem(R.id.action_track_hide).setVisible(false);
             }
-
+        }
+        } finally {
             cursor.close();
         }
 
