@@ -22,8 +22,8 @@ public class GeoJsonConverter {
     public static void saveToFile(FeatureCollection featureCollection, File file) throws IOException {
         String geoJson = toGeoJson(featureCollection);
         // Replaces any existing file at this path and writes with the platform default charset.
-        FileWriter writer = new FileWriter(file);
-        writer.write(geoJson);
-        writer.close();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(geoJson);
+        }
     }
 }
