@@ -153,6 +153,7 @@ public class KmlModel {
      */
     @Override
     public String toString() {
+        builder = new LineBuilder();
         writeHeader();
 
         Iterator<PlacemarkModel> pIterator = placemarks.iterator();
