@@ -55,11 +55,11 @@ public class MapGraphicFactory {
 
     public static org.mapsforge.core.graphics.Bitmap convertToBitmap(Drawable drawable, Paint paint) {
         Bitmap androidBitmap = AndroidGraphicFactory.convertToAndroidBitmap(drawable);
-        // A Canvas needs a mutable bitmap, so a mutable ARGB_8888 copy is made. This also leaves
-        // the drawable's own bitmap untouched.
-        Bitmap bitmap = androidBitmap.copy(AndroidGraphicFactory.TRANSPARENT_BITMAP, true);
+        // A Canvas needs a mutable bitmap, so a new mutable ARGB_8888 bitmap is made. This also
+        // leaves the drawable's own bitmap untouched.
+        Bitmap bitmap = Bitmap.createBitmap(androidBitmap.getWidth(), androidBitmap.getHeight(), AndroidGraphicFactory.TRANSPARENT_BITMAP);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+        canvas.drawBitmap(androidBitmap, 0, 0, paint);
         return new AndroidBitmap(bitmap);
     }
 
@@ -104,10 +104,10 @@ public class MapGraphicFactory {
         Bitmap rotatedBitmap = Bitmap.createBitmap(width, width, bitmap.getConfig());
         Canvas rotatedCanvas = new Canvas(rotatedBitmap);
         Matrix rotMatrix = new Matrix();
-        rotMatrix.postTranslate(rotatedBitmap.getWidth() / 2 - rotatedBitmap.getWidth() / 2, 0);
-        // Matrix.setRotate takes degrees and turns clockwise about the square's centre. A null
+        rotMatrix.postTranslate(rotatedBitmap.getWidth() / 2 - bitmap.getWidth() / 2, rotatedBitmap.getHeight() / 2 - bitmap.getHeight() / 2);
+        // Matrix.postRotate takes degrees and turns clockwise about the square's centre. A null
         // direction throws when unboxed.
-        rotMatrix.setRotate(direction, rotatedBitmap.getWidth() / 2, rotatedBitmap.getHeight() / 2);
+        rotMatrix.postRotate(direction, rotatedBitmap.getWidth() / 2, rotatedBitmap.getHeight() / 2);
         rotatedCanvas.drawBitmap(bitmap, rotMatrix, new Paint());
 
 
@@ -340,7 +340,7 @@ public class MapGraphicFactory {
         if (textBounds.width() > resizedWidth) {
             resizedWidth = textBounds.width();
         }
-        int resizedHeight = rotatedBitmap.getHeight() + textBounds.height();
+        int resizedHeight = rotatedBitmap.getHeight() + textBounds.height() + TEXT_HEIGHT_ADJUST;
 
         Bitmap resizedBitmap = Bitmap.createBitmap(resizedWidth, resizedHeight, Bitmap.Config.ARGB_8888);
         resizedBitmap.eraseColor(android.graphics.Color.TRANSPARENT);
@@ -355,7 +355,7 @@ public class MapGraphicFactory {
 
         // draw text to canvas
         deltaX = resizedBitmap.getWidth() / 2 - (textBounds.width()) / 2;
-        int deltaY = resizedBitmap.getHeight();
+        int deltaY = resizedBitmap.getHeight() - TEXT_HEIGHT_ADJUST;
         c.drawText(label, deltaX + 1, deltaY + 1, textInvert);
         c.drawText(label, deltaX + 1, deltaY - 1, textInvert);
         c.drawText(label, deltaX - 1, deltaY + 1, textInvert);
