@@ -181,7 +181,7 @@ public class DimensionsDialogPreference extends DialogPreference {
     // Function to create Color Picker Dialog    
     public void showColorPickerDialog(final String prefKey) {
     	ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(),
-                    prefs.getInt(prefKey,Color.parseColor("#FFFF00")),
+                    prefs.getInt(prefKey,Color.parseColor("#0000FF")),
                     new ColorPickerDialog.OnColorSelectedListener() {
 
                         public void onColorSelected(int selectedColor) {
