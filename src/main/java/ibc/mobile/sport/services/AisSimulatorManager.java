@@ -54,6 +54,7 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
 
     private boolean timeFileExists = false;
     private BufferedReader timReader = null;
+    private BufferedReader dataReader = null;
 
     private Date timDate = null;
 
@@ -107,6 +108,7 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
             InputStream myInput = new FileInputStream(aisFile);
             final BufferedReader buffReader = new BufferedReader(
                     new InputStreamReader(myInput));
+            dataReader = buffReader;
 
             String fileNotExt = aisFile.getName().substring(0, aisFile.getName().lastIndexOf("."));
 
@@ -124,6 +126,7 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
             // this thread's looper. Posting before prepareHandler would hit a null handler.
             hThread.start();
             hThread.prepareHandler();
+            final AisSimThread simThread = hThread;
 
             runnable = new Runnable() {
                 public void run() {
@@ -138,6 +141,8 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
                             // At end of file nothing is read or reported. The task keeps polling
                             // every 200 ms until stopRunning() clears running.
                             if ((lineStr = buffReader.readLine()) != null) {
+                                // Line n of the .tim holds the stamp of line n of the data file.
+                                String timStr = timeFileExists ? timReader.readLine() : null;
 
                                 // Lines are dispatched only once lineCount has reached offset.
                                 // Non-AIS lines are still counted, so progress stays in file-line
@@ -145,11 +150,9 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
                                 if (lineCount >= offset) {
                                     if (lineStr.contains("!AIVDO") || lineStr.contains("!AIVDM")) {
 
-                                        String timStr;
-                                        // A .tim line is consumed only for each dispatched AIS
-                                        // sentence. timDate keeps the previous value if the .tim
-                                        // file runs out.
-                                        if ((timeFileExists) && ((timStr = timReader.readLine()) != null)) {
+                                        // timDate keeps the previous value if the .tim file runs
+                                        // out.
+                                        if (timStr != null) {
                                             timDate = new SimpleDateFormat(DATE_FORMAT).parse(timStr.replace("\r", ""));
                                         }
 
@@ -178,7 +181,7 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
                     // Rescheduling stops when running is false. stop() also quits the looper,
                     // which drops any task already queued.
                     if (running) {
-                        hThread.postDelayedTask(this, 200);
+                        simThread.postDelayedTask(this, 200);
                     }
                 }
             };
@@ -205,7 +208,7 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
                         while ((lineStr = reader.readLine()) != null) {
 
                             lines++;
-                            if (lines < offset) {
+                            if (lines <= offset) {
 
                                 buffReader.readLine();
                                 if(timeFileExists) {
@@ -217,7 +220,7 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
                                     // Skipped AIS lines are not sent to the callback. They only
                                     // update offsetMap, so the vessel picture at the seek point
                                     // matches a full replay.
-                                    hThread.processPacket(lineStr.replace("\r", ""));
+                                    simThread.processPacket(lineStr.replace("\r", ""));
                                 }
                             }
                         }
@@ -228,7 +231,7 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
                         e.printStackTrace();
                     }
 
-                    Map<Integer, AisVesselModel> offsetMap = hThread.getOffsetMap();
+                    Map<Integer, AisVesselModel> offsetMap = simThread.getOffsetMap();
                     // Copies the state rebuilt during seek into the service's map before playback
                     // resumes.
                     locationListener.aisMap.putAll(offsetMap);
@@ -236,12 +239,13 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
                     locationListener.setAisSeekProgress(new AisSeekBarModel(totalCount, lineCount, true));
 
                     if (running) {
-                        hThread.postDelayedTask(runnable, 200);
+                        simThread.postDelayedTask(runnable, 200);
                     }
                 }
             });
         } catch (Exception ee) {
             ee.printStackTrace();
+            closeReaders();
         }
     }
 
@@ -264,7 +268,22 @@ public class AisSimulatorManager extends AbstractAISMessageListener<AISMessage> 
             hThread.quit();
             hThread = null;
         }
+        closeReaders();
         mCallback = null;
+    }
+
+    private void closeReaders() {
+        try {
+            if (dataReader != null) dataReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (timReader != null) timReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        dataReader = null;
     }
 
     /**
