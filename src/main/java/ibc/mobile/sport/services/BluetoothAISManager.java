@@ -95,6 +95,7 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
         mConnectThread.start();
 
         // Hilo para salvar los datos leídos tal como llegan
+        if (logThread != null) logThread.quit();
         logThread = new HandlerThread("logThread");
         logThread.start();
         logHandler = new Handler(logThread.getLooper());
@@ -158,8 +159,9 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
 
     @Override
     public void onAISMessage(String sentenceId, AISMessage aisMessage) {
-        if (mCallback != null) {
-            mCallback.onAisMessage(sentenceId, aisMessage);
+        OnMarineListener callback = mCallback;
+        if (callback != null) {
+            callback.onAisMessage(sentenceId, aisMessage);
         }
     }
 
@@ -222,6 +224,9 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
+                if (mmSocket == null) {
+                    throw new IOException("BTCONN socket not created");
+                }
                 System.out.println("BTCONN " + mmSocket.toString());
                 mmSocket.connect();
                 System.out.println("BTCONN Socket connected!");
@@ -238,11 +243,18 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
                             @Override
                             public void run() {
                                 try {
-                                    // The retry rebuilds the socket and reruns the current
-                                    // mConnectThread on the timer's thread. Once stop() has nulled
-                                    // it, the NullPointerException cancels the timer.
-                                    createSocket();
-                                    mConnectThread.run();
+                                    // One attempt per timer, so its thread ends after this task.
+                                    reconnTimer.cancel();
+                                    // The retry rebuilds the socket and reruns this thread's
+                                    // connect on the timer's thread, unless connect() or stop()
+                                    // has replaced or cleared mConnectThread since.
+                                    synchronized (BluetoothAISManager.this) {
+                                        if (mConnectThread != ConnectThread.this) {
+                                            return;
+                                        }
+                                        createSocket();
+                                    }
+                                    ConnectThread.this.run();
                                 } catch (NullPointerException npe) {
                                     reconnTimer.cancel();
                                 }
