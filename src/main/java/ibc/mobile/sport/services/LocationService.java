@@ -1058,7 +1058,7 @@ public class LocationService extends Service implements OnMarineListener, Online
      * or "N/D" so setVesselData always receives a full set.
      */
     private void initializeAisMap() {
-        aisMap = new ConcurrentHashMap<>();
+        aisMap.clear();
         Integer mmsi, aisVersion;
         String callSign, name, destination;
         Integer imoNumber, shipType, bow, port, starboard, stern, fixType, etaMonth, etaDay, etaHour, etaMinute, terminalReady;
@@ -1136,12 +1136,12 @@ public class LocationService extends Service implements OnMarineListener, Online
     }
 
     /**
-     * The map is replaced rather than cleared. An empty list is then published and the
+     * The map is cleared in place. An empty list is then published and the
      * single-vessel update is cleared.
      */
     public void resetAisMap() {
         synchronized (aisMap) {
-            aisMap = new ConcurrentHashMap<>();
+            aisMap.clear();
             dataViewModel.setAisData(aisMapToList());
             dataViewModel.setAisUpdate(null);
         }
@@ -1582,10 +1582,11 @@ public class LocationService extends Service implements OnMarineListener, Online
 
     public void stopTracking() {
 
+        final Integer stoppedId = trackingId;
         mServiceHandler.post(new Runnable() {
             @Override
             public void run() {
-                dataViewModel.setTrackedUpdate(new TrackedModel(trackingId, getMmsi(), getLatitude(), getLongitude(), getSpeed(), Double.valueOf(getBearing()), true));
+                dataViewModel.setTrackedUpdate(new TrackedModel(stoppedId, getMmsi(), getLatitude(), getLongitude(), getSpeed(), Double.valueOf(getBearing()), true));
                 dataViewModel.setTrackingId(DataViewModel.NOT_TRACKING);
             }
         });
@@ -1604,6 +1605,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             @Override
             public void run() {
 
+                if (trackedMmsi.get(mmsi) != null) return;
                 ContentValues values = new ContentValues();
                 values.put("name", getResources().getString(R.string.label_recording));
                 values.put("stamp_ini", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getDateTime()));
@@ -1849,9 +1851,10 @@ public class LocationService extends Service implements OnMarineListener, Online
                             if ((int) distance < meterInterval) insertFlag = false;
                         }
                         else notChangeCourse = true;
-                        cur.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        cur.close();
                     }
                 }
                 if (insertFlag) {
@@ -1944,9 +1947,10 @@ public class LocationService extends Service implements OnMarineListener, Online
                                 );
                                 int meterInterval = defPreferencesFacade.getInt("trackingMeters", 0);
                                 if ((int) distance < meterInterval) insertFlag = false;
-                                cur.close();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                            } finally {
+                                cur.close();
                             }
                         }
                         if (insertFlag) {
@@ -3012,7 +3016,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     }
 
     public void stopRouting() {
-        routingList.clear();
+        routingList = new ArrayList<>();
         setRouteId(null);
         setWptId(null);
         setRouteIndex(0);
@@ -3108,6 +3112,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     }
 
     private void handleRoutingUpdate() {
+        List<RoutingPoint> routingList = this.routingList;
         // Runs only while routing and once a position is known. 91 and 181 lie outside valid
         // latitude and longitude and stand for "no value".
         if (isRouting() && getLatitude() != 91 && getLongitude() != 181) {
@@ -3215,8 +3220,10 @@ public class LocationService extends Service implements OnMarineListener, Online
             }
             setGoalXtk(GeoUtils.xtk(getGoalDistance(), refC,getGoalBearing()));
             // 7. calcular ete_next y eta_next
+            // Without headway no time can be estimated: the ETEs stay 0 and the goal ETAs empty.
+            boolean noHeadway = getSpeed() <= 0;
             // horas hasta destino: distancia / (velocidad * 1852).
-            double totalEte = getGoalDistance() / (getSpeed() * 1852);
+            double totalEte = noHeadway ? 0 : getGoalDistance() / (getSpeed() * 1852);
             double farDistance = getGoalDistance();
             Calendar calend = Calendar.getInstance();
             calend.setTime(getDateTime());
@@ -3259,7 +3266,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 farDistance += route.distanceNext;
                 // The last point's distanceNext is added to farDistance but never to the time, so
                 // the ETE stops at the final point.
-                if ( i + 1 < routingList.size()) {
+                if ( i + 1 < routingList.size() && !noHeadway) {
                     totalEte += route.distanceNext / (getSpeed() * 1852);
                     calend.add(Calendar.SECOND, (int) ((route.distanceNext / (getSpeed() * 1852)) * 3600));
                     if (routingList.get(i + 1).isHighlighted()) {
@@ -3272,6 +3279,11 @@ public class LocationService extends Service implements OnMarineListener, Online
             if (!existsSelecteds) {
                 setTotalEte(totalEte);
                 setTotalEta(calend.getTime());
+            }
+            if (noHeadway) {
+                setNextEta(null);
+                setFavEta(null);
+                setTotalEta(null);
             }
             updateRoutingData();
         }
