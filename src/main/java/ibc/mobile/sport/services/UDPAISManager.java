@@ -59,7 +59,7 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
 
     private DatagramSocket socket;
 
-    private OnMarineListener mCallback;
+    private volatile OnMarineListener mCallback;
 
     public String currAddress;
     public Integer port;
@@ -78,6 +78,10 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
         this.port = port;
 
         setAisMode(mode);
+
+        if (executorService == null || executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadExecutor();
+        }
 
         // Ejecuta la tarea en un hilo separado
         executorService.execute(() -> {
@@ -99,10 +103,11 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
                 Log.e(TAG, "Error en el cliente UDP", e);
                 // Intentar conectar de nuevo después de un retraso
                 stopTasks();
+                Thread.interrupted();
                 try {
                     // Espereremos 2500 milisegundos antes de intentar conectar de nuevo
                     Thread.sleep(2500);
-                    start(currAddress, port, getAisMode());
+                    if (mCallback != null) start(currAddress, port, getAisMode());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -117,7 +122,7 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
         try {
             // Espereremos 2500 milisegundos antes de intentar conectar de nuevo
             Thread.sleep(2500);
-            start(currAddress, port, getAisMode());
+            if (mCallback != null) start(currAddress, port, getAisMode());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
