@@ -97,6 +97,7 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage> imple
         mConnectThread.start();
 
         // Hilo para salvar los datos leídos tal como llegan
+        if (logThread != null) logThread.quit();
         logThread = new HandlerThread("logThread");
         logThread.start();
         logHandler = new Handler(logThread.getLooper());
@@ -250,6 +251,7 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage> imple
                     reconnTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            reconnTimer.cancel();
                             try {
                                 mConnectThread.run();
                             } catch (NullPointerException npe) {
