@@ -69,10 +69,16 @@ public class UpdateRoutesTask extends AsyncTask<Uri, Void, Boolean> {
             // The content is copied to a real file because GpxParser is built from a file path,
             // not a stream.
             dstFile = new File(context.getExternalCacheDir() , gpxName);
-            OutputStream os = new FileOutputStream(dstFile);
-            IOUtils.copy(is, os);
-            is.close();
-            os.close();
+            OutputStream os = null;
+            try {
+                os = new FileOutputStream(dstFile);
+                IOUtils.copy(is, os);
+                is.close();
+                os.close();
+            } finally {
+                IOUtils.closeQuietly(is);
+                IOUtils.closeQuietly(os);
+            }
             GpxParser gpxParser = new GpxParser(dstFile.getAbsolutePath());
             if (gpxParser.parse()) {
                 if (tck) {
