@@ -42,8 +42,8 @@ public class AisUtils {
     }
 
     /**
-     * Same decoding without the size check. The sign is read from the first character of the full
-     * binary string.
+     * Same decoding without the size check. The sign is read from the first character of the
+     * binary string only when it holds all 32 bits of the int.
      */
     public static Double getAISCoordinate(double encodedCoord){
         Double ret = 0.0D;
@@ -52,7 +52,7 @@ public class AisUtils {
         String primerBit =  bitString.substring(0,1);
         String complemento = bitString.substring(1);
 
-        if(primerBit.equals("1")) {//Bit de signo negativo
+        if(bitString.length() == Integer.SIZE && primerBit.equals("1")) {//Bit de signo negativo
             char[] chars = complemento.toCharArray();
             for(int i = 0; i < chars.length; i++){
                 if(chars[i] == '0')
@@ -65,7 +65,7 @@ public class AisUtils {
             ret = (-myInt/ 10000d  / 60d);
         }
         else
-        if(primerBit.equals("0")) //Bit de signo positivo
+        if(bitString.length() < Integer.SIZE || primerBit.equals("0")) //Bit de signo positivo
             ret = encodedCoord;
         return ret;
     }
