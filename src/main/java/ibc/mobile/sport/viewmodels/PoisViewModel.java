@@ -232,8 +232,8 @@ public class PoisViewModel extends ViewModel {
             String poisQuery = "SELECT _id, name, icon, latitude, longitude FROM waypoint WHERE showing = ?";
             // Only waypoints whose showing column is 1 are loaded.
             Cursor poisCursor = db.rawQuery(poisQuery, new String[]{"1"});
+            List<PoiModel> poiList = new ArrayList<>();
             if (poisCursor != null && poisCursor.moveToFirst()) {
-                List<PoiModel> poiList = new ArrayList<>();
                 do {
                     Integer poiId = poisCursor.getInt(poisCursor.getColumnIndexOrThrow("_id"));
                     String poiName = poisCursor.getString(poisCursor.getColumnIndexOrThrow("name"));
@@ -245,12 +245,12 @@ public class PoisViewModel extends ViewModel {
                         poiList.add(new PoiModel(poiId, poiName, poiLat, poiLon, poiIcon));
                     }
                 } while (poisCursor.moveToNext());
-                poisCursor.close();
-                // An empty result posts nothing, so observers keep whatever list they had before.
-                if (!poiList.isEmpty()) {
-                    setShowPois(poiList);
-                }
             }
+            if (poisCursor != null) {
+                poisCursor.close();
+            }
+            // An empty result is posted too, so observers drop the list they had before.
+            setShowPois(poiList);
         });
     }
 
@@ -274,6 +274,8 @@ public class PoisViewModel extends ViewModel {
                     // the previous value stays.
                     setShowPoi(new PoiModel(searchId, poiName, poiLat, poiLon, poiIcon));
                 }
+            }
+            if (poisCursor != null) {
                 poisCursor.close();
             }
         });
