@@ -317,13 +317,13 @@ public class RoutesViewModel extends ViewModel {
                             double longitude = pointsCursor.getDouble(pointsCursor.getColumnIndexOrThrow("longitude"));
                             route.addPoint(new RoutePoint(pointsCursor.getInt(pointsCursor.getColumnIndexOrThrow("_id")), latitude, longitude, pointName));
                         } while (pointsCursor.moveToNext());
-                        pointsCursor.close();
                         list.add(route);
                     }
+                    if (pointsCursor != null) pointsCursor.close();
                 } while (cursor.moveToNext());
-                cursor.close();
                 setShowRoutes(list);
             }
+            if (cursor != null) cursor.close();
         });
     }
     public LiveData<String> getShareData() {
