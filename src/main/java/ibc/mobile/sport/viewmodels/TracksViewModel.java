@@ -214,10 +214,14 @@ public class TracksViewModel extends ViewModel {
                         if (track.size() > 0) {
                             list.add(track);
                         }
+                    } else if (pointsCursor != null) {
+                        pointsCursor.close();
                     }
                 } while (trackCursor.moveToNext());
                 trackCursor.close();
                 if (!list.isEmpty()) setShowTracks(list);
+            } else if (trackCursor != null) {
+                trackCursor.close();
             }
         });
     }
