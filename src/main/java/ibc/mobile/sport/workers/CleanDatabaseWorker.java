@@ -39,7 +39,6 @@ public class CleanDatabaseWorker extends Worker {
             db.execSQL("UPDATE track SET owner = ? WHERE owner IS NULL;", new String[]{validationPrefs.getString(EMAIL, "")});
             db.execSQL("UPDATE waypoint SET owner = ? WHERE owner IS NULL;", new String[]{validationPrefs.getString(EMAIL, "")});
             db.execSQL("UPDATE route SET custom = ? WHERE custom IS NULL;", new String[]{"0"});
-            db.close();
             Data dataTracks = new Data.Builder()
                     .putBoolean("show_toast", false)
                     .build();
