@@ -103,10 +103,12 @@ public class DownloadCloudWorker extends Worker {
                     outputF.getParentFile().mkdirs();
                 }
                 responseBody.contentLength();
-                FileOutputStream output = new FileOutputStream(outputF);
-                IOUtils.copyLarge(is, output, new byte[4096]);
-                output.flush();
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(outputF)) {
+                    IOUtils.copyLarge(is, output, new byte[4096]);
+                    output.flush();
+                } finally {
+                    responseBody.close();
+                }
 
                 if (notification) {
                     NotificationHelper.showNotif(getApplicationContext(), notifId, process_title, completed_msg);
