@@ -90,10 +90,17 @@ public class DownloadWorker extends Worker {
                     outputF.getParentFile().mkdirs();
                 }
                 responseBody.contentLength();
-                FileOutputStream output = new FileOutputStream(outputF);
-                IOUtils.copyLarge(is, output, new byte[4096]);
-                output.flush();
-                output.close();
+                FileOutputStream output = null;
+                try {
+                    output = new FileOutputStream(outputF);
+                    IOUtils.copyLarge(is, output, new byte[4096]);
+                    output.flush();
+                } finally {
+                    responseBody.close();
+                    if (output != null) {
+                        output.close();
+                    }
+                }
 
                 // Runs only after the file is fully written and closed. It reports one completed
                 // download and clears the downloading flag for this fileName.
