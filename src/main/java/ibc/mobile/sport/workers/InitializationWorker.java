@@ -98,15 +98,15 @@ public class InitializationWorker extends Worker {
                 // Empties the folder first so that only the bundled maps remain after copying.
                 FileUtils.cleanDirectory(nauticFolder);
                 for (String asset : getApplicationContext().getAssets().list("maps")) {
-                    InputStream istream = getApplicationContext().getAssets().open("maps/"+asset);
-                    FileOutputStream foStream = new FileOutputStream(new File(nauticFolder.getAbsolutePath()+"/"+asset));
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = istream.read(buffer)) > 0) {
-                        foStream.write(buffer, 0, read);
+                    try (InputStream istream = getApplicationContext().getAssets().open("maps/"+asset);
+                         FileOutputStream foStream = new FileOutputStream(new File(nauticFolder.getAbsolutePath()+"/"+asset))) {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = istream.read(buffer)) > 0) {
+                            foStream.write(buffer, 0, read);
+                        }
+                        foStream.flush();
                     }
-                    foStream.flush();
-                    foStream.close();
                     partialcount++;
                     // For example, the third of four maps reports 75.
                     dataViewModel.setInitProgress((partialcount*100)/totalcount);
