@@ -86,7 +86,12 @@ public class KmlLoaderWorker extends Worker {
 
             }
             FileInputStream inputStream = new FileInputStream(path);
-            Kml kml = kmlSerializer.read(inputStream);
+            Kml kml;
+            try {
+                kml = kmlSerializer.read(inputStream);
+            } finally {
+                inputStream.close();
+            }
             // The root feature must be a Document; any other root throws here and the run returns
             // failure.
             Document document = (Document) kml.getFeature();
@@ -124,9 +129,10 @@ public class KmlLoaderWorker extends Worker {
      */
     public String unzip(String path) {
         String mainKml = "doc.kml";
+        ZipInputStream zipIn = null;
         try {
             FileInputStream fileIn = new FileInputStream(path);
-            ZipInputStream zipIn = new ZipInputStream(fileIn);
+            zipIn = new ZipInputStream(fileIn);
             ZipEntry entry = null;
             while ((entry = zipIn.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + entry.getName());
@@ -142,23 +148,27 @@ public class KmlLoaderWorker extends Worker {
                     if (entry.getName().endsWith(".kml")) {
                         mainKml = entry.getName();
                         FileOutputStream out = new FileOutputStream(Constants.TMP_FOLDER + "/" + entry.getName());
+                        try {
+                            for (int c = zipIn.read(); c != -1; c = zipIn.read()) {
+                                out.write(c);
+                            }
 
-                        for (int c = zipIn.read(); c != -1; c = zipIn.read()) {
-                            out.write(c);
+                            zipIn.closeEntry();
+                        } finally {
+                            out.close();
                         }
-
-                        zipIn.closeEntry();
-                        out.close();
                     } else if (entry.getName().endsWith(".jpg")) {
                         // images are flattened into the temp folder
                         FileOutputStream out = new FileOutputStream(Constants.TMP_FOLDER + "/" + entry.getName().substring(entry.getName().lastIndexOf('/') + 1));
+                        try {
+                            for (int c = zipIn.read(); c != -1; c = zipIn.read()) {
+                                out.write(c);
+                            }
 
-                        for (int c = zipIn.read(); c != -1; c = zipIn.read()) {
-                            out.write(c);
+                            zipIn.closeEntry();
+                        } finally {
+                            out.close();
                         }
-
-                        zipIn.closeEntry();
-                        out.close();
                     }
                 }
 
@@ -166,6 +176,13 @@ public class KmlLoaderWorker extends Worker {
             zipIn.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+        } finally {
+            if (zipIn != null) {
+                try {
+                    zipIn.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return mainKml;
@@ -222,6 +239,9 @@ public class KmlLoaderWorker extends Worker {
      * geometries of the placemark are still imported.
      */
     private void parsePlacemark(Placemark placemark, boolean points, boolean lines) {
+        if (placemark.getGeometryList() == null) {
+            return;
+        }
 
         for (Geometry g : placemark.getGeometryList()) {
             try {
@@ -251,7 +271,7 @@ public class KmlLoaderWorker extends Worker {
 
                         // notes are the description text before an embedded image; the image file name follows "files/"
                         values.put("notes", (placemark.getDescription().indexOf("<img") == -1) ? placemark.getDescription() : placemark.getDescription().substring(0, placemark.getDescription().indexOf("<img")));
-                        if (placemark.getDescription().indexOf("<img") != -1) {
+                        if (placemark.getDescription().indexOf("<img") != -1 && placemark.getDescription().indexOf("files/") != -1 && placemark.getDescription().indexOf(".jpg") >= placemark.getDescription().indexOf("files/") + 6) {
                             // The image name lies between "files/" and ".jpg". For example, "Nice
                             // view<img src='files/pic.jpg'>" stores notes "Nice view" and
                             // imagefile "pic".
