@@ -62,9 +62,11 @@ public class PoiExportWorker extends Worker {
             new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
             KmlModel kmlModel = new KmlModel();
-            // The waypoint row must exist; on an empty cursor the reads below throw and the run
-            // fails.
-            c.moveToFirst();
+            // The waypoint row must exist; on an empty cursor the run fails.
+            if (!c.moveToFirst()) {
+                c.close();
+                return Result.failure();
+            }
             String poiName = c.getString(c.getColumnIndexOrThrow("name"));
             String poiOwner = c.getString(c.getColumnIndexOrThrow("owner"));
             PlacemarkModel placemark = new PlacemarkModel(c.getDouble(c.getColumnIndexOrThrow("latitude")), c.getDouble(c.getColumnIndexOrThrow("longitude")));
@@ -91,6 +93,7 @@ public class PoiExportWorker extends Worker {
                 }
                 os.flush();
                 os.close();
+                di.close();
             } catch (Exception io) {
                 System.out.println("ICONS EXCEPTION: " + io.getMessage());
                 io.printStackTrace();
@@ -140,7 +143,12 @@ public class PoiExportWorker extends Worker {
             ze = new ZipEntry("files/" + icon + ".png");
             zos.putNextEntry(ze);
 
-            in = new FileInputStream(iconFile.getAbsolutePath());
+            try {
+                in = new FileInputStream(iconFile.getAbsolutePath());
+            } catch (Exception e) {
+                zos.close();
+                throw e;
+            }
 
             while ((len = in.read(buffer)) > 0) {
                 zos.write(buffer, 0, len);
