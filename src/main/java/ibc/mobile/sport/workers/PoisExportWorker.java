@@ -124,6 +124,7 @@ public class PoisExportWorker extends Worker {
 
                         fos.flush();
                         fos.close();
+                        asset.close();
                     } catch (Exception e) {
                         System.out.println("ICONS EXCEPTION: "+e.getMessage());
                         e.printStackTrace();
