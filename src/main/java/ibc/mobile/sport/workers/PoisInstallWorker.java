@@ -73,6 +73,7 @@ public class PoisInstallWorker extends Worker {
                 }
                 db.setTransactionSuccessful();
             } finally {
+                stmt.close();
                 db.endTransaction();
             }
 
