@@ -126,6 +126,8 @@ public class PoisSendWorker extends Worker {
                     return Result.failure();
                 }
             }
+            if (c != null)
+                c.close();
         } catch (Exception e) {
             e.printStackTrace();
             return Result.failure();
