@@ -42,16 +42,17 @@ public class RouteExportWorker extends Worker {
     @Override
     public Result doWork() {
         String setName = this.getInputData().getString("set_name");
+        Cursor c = null;
 
         try {
             FeatureCollection featureCollection = new FeatureCollection();
             // Ordering by route_id, then by point _id, keeps each route's points contiguous and in
             // stored order. The index reset below relies on that.
-            Cursor c = db.rawQuery("SELECT s1.set_name, s2.route_id, s1.name as route, s2.name, s2.latitude, s2.longitude FROM route s1 JOIN routepoint s2 ON s1._id = s2.route_id WHERE s1.set_name = ? ORDER BY s2.route_id, s2._id", new String[]{setName});
+            c = db.rawQuery("SELECT s1.set_name, s2.route_id, s1.name as route, s2.name, s2.latitude, s2.longitude FROM route s1 JOIN routepoint s2 ON s1._id = s2.route_id WHERE s1.set_name = ? ORDER BY s2.route_id, s2._id", new String[]{setName});
 
             if (c != null && c.moveToFirst()) {
                  int g = 0;
-                 String lastRoute = "";
+                 Integer lastRouteId = null;
                  String currentSetName;
 
                  do {
@@ -60,9 +61,9 @@ public class RouteExportWorker extends Worker {
                      String route = c.getString(c.getColumnIndexOrThrow("route"));
 
                      // point index restarts with each route
-                     if (!route.equals(lastRoute)) {
+                     if (lastRouteId == null || lastRouteId != routeId) {
                          g = 0;
-                         lastRoute = route;
+                         lastRouteId = routeId;
                      }
 
                      String name = c.getString(c.getColumnIndexOrThrow("name"));
@@ -111,6 +112,8 @@ public class RouteExportWorker extends Worker {
         } catch (Exception e) {
             e.printStackTrace();
             return Result.failure();
+        } finally {
+            if (c != null) c.close();
         }
     }
 
