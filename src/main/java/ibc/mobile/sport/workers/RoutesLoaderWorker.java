@@ -88,6 +88,8 @@ public class RoutesLoaderWorker extends Worker {
                 return Result.success();
 
 
+            db.beginTransaction();
+
             // Remove the routes and points already stored for this set.
             Cursor cursor = db.rawQuery("SELECT _id FROM route WHERE set_name = ?;", new String[] {profileName});
 
@@ -107,6 +109,7 @@ public class RoutesLoaderWorker extends Worker {
 
 
             }
+            cursor.close();
 
             ContentValues cv;
             LatLong latLongPrev = null;
@@ -147,6 +150,7 @@ public class RoutesLoaderWorker extends Worker {
 
                     db.insert("route",null, cv);
                 }
+                _cursor.close();
 
                 cv = new ContentValues();
                 cv.put("name", aProps.getName());
@@ -237,10 +241,17 @@ public class RoutesLoaderWorker extends Worker {
 
             }
 
+            db.setTransactionSuccessful();
+
         } catch (Exception e) {
             e.printStackTrace();
             return Result.failure();
+        } finally {
+            if (db != null && db.inTransaction()) db.endTransaction();
         }
+
+        // Tells observers that route data changed, now that it is committed.
+        routesViewModel.setUpdatedState(true);
 
 
 
