@@ -88,8 +88,11 @@ public class RoutesSendWorker extends Worker {
                 new String[] {profileModel.getEmail(), "0"});
 
         // The query only checks that an unsynced route exists; its columns are not read.
-        if (cursor == null || !cursor.moveToFirst())
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
             return Result.failure();
+        }
 
         try {
 
@@ -141,12 +144,12 @@ public class RoutesSendWorker extends Worker {
                         getApplicationContext()
                                 .getContentResolver()
                                 .update(IbcProvider.ROUTE_URI, cv, "set_name = ?", new String[]{profileModel.getEmail()});
+
+                        // Send msg.
+                        if (showToast)
+                            this.dataViewModel.setToastData(getApplicationContext().getString(R.string.msg_backup_completed));
                     }
                 }
-
-                // Send msg.
-                if (showToast)
-                    this.dataViewModel.setToastData(getApplicationContext().getString(R.string.msg_backup_completed));
 
             }
 
