@@ -67,6 +67,7 @@ public class TrackExportWorker extends Worker {
     public Result doWork() {
 
         Cursor cursor;
+        Cursor trackCursor = null;
         String id = getInputData().getInt("track_id", 0) + "";
         Integer whenFinished = getInputData().getInt("next_action", 0);
         Integer scope = getInputData().getInt("scope", 0);
@@ -112,7 +113,7 @@ public class TrackExportWorker extends Worker {
             }
 
             // Take data of the track.
-            Cursor trackCursor = getApplicationContext().getContentResolver().query(
+            trackCursor = getApplicationContext().getContentResolver().query(
                     Uri.parse(IbcProvider.TRACK_URI + "/" + id),
                     new String[]{
                         "_id",
@@ -148,7 +149,10 @@ public class TrackExportWorker extends Worker {
                     "track_id = ?", new String[] {id},
                     "_id");
 
-            if (cursor == null) return Result.failure();
+            if (cursor == null) {
+                trackCursor.close();
+                return Result.failure();
+            }
             tm = new TrackModel(Integer.valueOf(id), trackName, trackColor);
 
             kml = new KmlModel();
@@ -215,6 +219,7 @@ public class TrackExportWorker extends Worker {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (trackCursor != null) trackCursor.close();
             return Result.failure();
         }
 
