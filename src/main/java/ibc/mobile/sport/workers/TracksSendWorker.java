@@ -71,6 +71,7 @@ public class TracksSendWorker extends Worker {
         int backup_id;
         String owner;
         int scope;
+        boolean failed = false;
 
         // Consulto todos los tracks para sincronizar
         Cursor cursor = db.rawQuery("SELECT _id, scope, backup_id, stamp_ini, name, owner, color FROM track WHERE sync = ?;",new String[]{"1"});
@@ -85,8 +86,8 @@ public class TracksSendWorker extends Worker {
                     scope = cursor.getInt(cursor.getColumnIndexOrThrow("scope"));
                     name = cursor.getString(cursor.getColumnIndexOrThrow("name")).replace(' ', '_');
                     String color = cursor.getString(cursor.getColumnIndexOrThrow("color"));
-                    if (color != null)
-                        default_color_hex = color;
+                    if (color == null)
+                        color = default_color_hex;
                     String iniStr = cursor.getString(cursor.getColumnIndexOrThrow("stamp_ini"));
                     String endStr = cursor.getString(cursor.getColumnIndexOrThrow("stamp_ini"));
                     FormatUtils.sanitizeFileName(name);
@@ -95,6 +96,7 @@ public class TracksSendWorker extends Worker {
                         String sql = "SELECT ROUND(SUM(span_length)) as total_length, MAX(stamp) as last_stamp FROM trackpoint WHERE track_id = ?;";
                         Cursor cursor2 = db.rawQuery(sql, new String[]{String.valueOf(trackId)});
                         if (cursor2 != null) {
+                            try {
                             cursor2.moveToFirst();
                             ContentValues cv = new ContentValues();
                             length = cursor2.getDouble(cursor2.getColumnIndexOrThrow("total_length"));
@@ -107,7 +109,9 @@ public class TracksSendWorker extends Worker {
                             getApplicationContext().getContentResolver().update(
                                     Uri.parse(IbcProvider.TRACK_URI + "/" + trackId),
                                     cv, null, null);
-                            cursor2.close();
+                            } finally {
+                                cursor2.close();
+                            }
                         }
                         // Obtengo los puntos para generar el kml
                         Cursor cursorPoints = getApplicationContext().getContentResolver().query(IbcProvider.TRACKPOINT_URI,
@@ -160,7 +164,7 @@ public class TracksSendWorker extends Worker {
                                 RequestBody requestFile = RequestBody.create(MediaType.parse("application/vnd.google-earth.kmz"), file);
                                 MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
                                 RequestBody nameBody = RequestBody.create(MediaType.parse("text/plain"), name);
-                                RequestBody colorBody = RequestBody.create(MediaType.parse("text/plain"), default_color_hex);
+                                RequestBody colorBody = RequestBody.create(MediaType.parse("text/plain"), color);
                                 RequestBody emailBody = RequestBody.create(MediaType.parse("text/plain"), owner);
                                 RequestBody initBody = RequestBody.create(MediaType.parse("text/plain"), iniStr);
                                 RequestBody endBody = RequestBody.create(MediaType.parse("text/plain"), endStr);
@@ -187,13 +191,18 @@ public class TracksSendWorker extends Worker {
                     }
                 } catch ( Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
             } while (cursor.moveToNext());
             cursor.close();
+            if (failed)
+                return Result.failure();
             if (with_toast)
                 dataViewModel.setToastData(getApplicationContext().getString(R.string.msg_backup_completed));
         }else {
+            if (cursor != null)
+                cursor.close();
             return Result.failure();
         }
         return Result.success();
