@@ -78,12 +78,13 @@ public class UpgradeWorker extends Worker {
                     localFile.getParentFile().mkdirs();
                 }
                 body.contentLength();
-                FileOutputStream outputStream = new FileOutputStream(localFile);
+                try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
                 byte[] buffer = new byte[4096];
                 // Lee el contenido del stream y escribe en el archivo de salida
                 IOUtils.copyLarge(inputStream, outputStream, buffer);
                 outputStream.flush();
                 outputStream.close();
+                }
                 // Actualizando nombre del archivo de update
                 dataViewModel.setUpgradeDownloaded(fileName);
                 NotificationHelper.showNotif(getApplicationContext(), notifId, fileName, "La Actualización se ha descargado correctamente.");
