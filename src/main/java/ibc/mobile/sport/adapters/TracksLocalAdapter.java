@@ -18,6 +18,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import ibc.mobile.sport.R;
 import ibc.mobile.sport.fragments.TracksLocalFragment;
@@ -91,6 +93,12 @@ public class TracksLocalAdapter extends SimpleCursorAdapter {
         Intent intent = new Intent(context, LocationService.class);
         // BIND_AUTO_CREATE starts LocationService if it is not already running.
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        listener.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                context.unbindService(mConnection);
+                mBound = false;
+            }
+        });
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
