@@ -121,8 +121,8 @@ public class RingsDialogPreference extends DialogPreference {
     }
 
     public void showColorPickerDialog(final String prefKey) {
-        // With no stored color, the picker opens at white.
-        final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), prefs.getInt(prefKey, Color.parseColor("#FFFFFF")), new ColorPickerDialog.OnColorSelectedListener() {
+        // With no stored color, the picker opens at the button's default tint.
+        final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), prefs.getInt(prefKey, getContext().getResources().getColor(R.color.colorOnSecondary)), new ColorPickerDialog.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
                 //Save new color

@@ -175,8 +175,8 @@ public class VectorDialogPreference extends DialogPreference {
     }
 
     public void showColorPickerDialog(final String prefKey) {
-        // An unset key opens the picker at white, apart from the button's default tint.
-        ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), prefs.getInt(prefKey, Color.parseColor("#FFFFFF"))
+        // An unset key opens the picker at the button's default tint.
+        ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), prefs.getInt(prefKey, Color.parseColor(prefKey.endsWith("_cogColor") ? "#000000" : "#0000FF"))
                 , new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
