@@ -1065,9 +1065,8 @@ public class SplashActivity extends AppCompatActivity implements NotAuthenticate
         File downfile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mapfile.getBasename());
         File nauticFolder = new File(getFilesDir() + "/Nautic");
         File oldFile = new File(nauticFolder, mapfile.getBasename());
-        try {
-            FileInputStream fis = new FileInputStream(downfile.getAbsolutePath());
-            FileOutputStream fos = new FileOutputStream(oldFile.getAbsolutePath());
+        try (FileInputStream fis = new FileInputStream(downfile.getAbsolutePath());
+             FileOutputStream fos = new FileOutputStream(oldFile.getAbsolutePath())) {
             IOUtils.copy(fis, fos);
             downfile.delete();
             Toast.makeText(getApplicationContext(), mapfile.getTitle() + " actualizado!",
