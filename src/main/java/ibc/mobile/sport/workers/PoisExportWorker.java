@@ -233,6 +233,8 @@ public class PoisExportWorker extends Worker {
 
                 return Result.success();
             }
+            if (c != null)
+                c.close();
         } catch (Exception e) {
             e.printStackTrace();
             return Result.failure();
