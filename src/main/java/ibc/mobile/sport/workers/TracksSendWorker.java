@@ -182,7 +182,11 @@ public class TracksSendWorker extends Worker {
                                         getApplicationContext().getContentResolver().update(
                                                 Uri.parse(IbcProvider.TRACK_URI + "/" + trackId),
                                                 values, null, null);
+                                    } else {
+                                        failed = true;
                                     }
+                                } else {
+                                    failed = true;
                                 }
                                 if ( kmzFile.exists() )
                                     kmzFile.delete();
