@@ -1453,10 +1453,11 @@ public class ITripActivity extends AppCompatActivity
 							SimpleDateFormat fileFormatter = new SimpleDateFormat("HHmmss");
 							fileName = fileFormatter.format(new Date()) + "_" + gpxName;
 							File outFile = new File(Constants.TMP_FOLDER, fileName);
-							OutputStream out = new FileOutputStream(outFile);
-							IOUtils.copy(in, out);
-							in.close();
-							out.close();
+							try (OutputStream out = new FileOutputStream(outFile)) {
+								IOUtils.copy(in, out);
+							} finally {
+								in.close();
+							}
 
 							Data workData = new Data.Builder()
 									.putString("set_name", "custom_set")
@@ -1869,10 +1870,11 @@ public class ITripActivity extends AppCompatActivity
 				SimpleDateFormat fileFormatter = new SimpleDateFormat("HHmmss");
 				fileName = fileFormatter.format(new Date()) + "_" + kmlName;
 				dstFile = new File(Constants.TMP_FOLDER, fileName);
-				OutputStream out = new FileOutputStream(dstFile);
-				IOUtils.copy(in, out);
-				in.close();
-				out.close();
+				try (OutputStream out = new FileOutputStream(dstFile)) {
+					IOUtils.copy(in, out);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = false;
@@ -1905,10 +1907,11 @@ public class ITripActivity extends AppCompatActivity
 				// The copy keeps the picked name: the simulator looks for the .tim of that name
 				String fileName = aisName;
 				dstFile = new File(getExternalCacheDir(), fileName);
-				OutputStream out = new FileOutputStream(dstFile);
-				IOUtils.copy(in, out);
-				in.close();
-				out.close();
+				try (OutputStream out = new FileOutputStream(dstFile)) {
+					IOUtils.copy(in, out);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = false;
