@@ -84,6 +84,8 @@ public class UpgradeWorker extends Worker {
                 IOUtils.copyLarge(inputStream, outputStream, buffer);
                 outputStream.flush();
                 outputStream.close();
+                } finally {
+                    body.close();
                 }
                 // Actualizando nombre del archivo de update
                 dataViewModel.setUpgradeDownloaded(fileName);
