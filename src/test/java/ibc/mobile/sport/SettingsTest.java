@@ -173,6 +173,9 @@ public class SettingsTest {
         dialog("Vectores de rumbo y proa");
         phone.type("vectorFactorView", "3");
         phone.check("widthFourRadio");
+        phone.tap("hdgVectorColor");   // no colour stored: OK keeps the blue the button shows
+        phone.tap("\"OK\"");
+        assertEquals(0xFF0000FF, preferences().getInt("vectorSetting_hdgColor", 0));
         phone.tap("vectorOkBut");
         assertEquals("3", preferences().getString("vectorSetting_factor", null));
         assertEquals(4, preferences().getInt("vectorSetting_width", 0));
@@ -181,6 +184,9 @@ public class SettingsTest {
         assertEquals("35", text("toBow"));
         phone.type("toBow", "20");
         phone.type("toStern", "10");
+        phone.tap("shipColor");   // the same for the hull's colour
+        phone.tap("\"OK\"");
+        assertEquals(0xFF0000FF, preferences().getInt("dimension_shipColor", 0));
         phone.tap("dimOkBut");
         assertEquals("20", preferences().getString("dimension_toBow", null));
         phone.back();
@@ -203,6 +209,7 @@ public class SettingsTest {
                         ((Polyline) layer).getLatLongs().get(1).longitude);
                 assertEquals(8, ((Polyline) layer).getPaintStroke().getStrokeWidth(), 0.01);
             } else if (layer instanceof Polygon && ((Polygon) layer).getLatLongs().size() == 5) {
+                assertEquals(0xFF0000FF, ((Polygon) layer).getPaintStroke().getColor());
                 for (LatLong p : ((Polygon) layer).getLatLongs()) {
                     bow = Math.max(bow, MapUtils.distanceBetween(LAT, LON, p.latitude, p.longitude));
                 }

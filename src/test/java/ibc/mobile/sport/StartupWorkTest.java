@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ibc.mobile.sport.database.IbcDatabaseHelper;
 import ibc.mobile.sport.host.Phone;
@@ -82,6 +83,11 @@ public class StartupWorkTest {
 
         // the chart on the server is newer than none at all: offered, checked, downloaded
         assertTrue(phone.waitUntil(() -> dialog("fragment_available_updates_dialog") != null, 10000));
+        // turned with the dialog open: the splash's check offers it again with the server's chart; none is left empty
+        phone.rotate();
+        assertTrue(phone.waitUntil(() -> Phone.find("\"Buenos Aires\"") != null, 10000));
+        assertTrue(phone.waitUntil(() -> Phone.windows().stream().map(w -> (RecyclerView) w.findViewById(R.id.mapfilesRecyclerView))
+                .allMatch(list -> list == null || list.getAdapter().getItemCount() > 0), 3000));
         phone.tap(button(R.string.button_update));
         File chart = new File(files, "Nautic/buenos_aires.map");
         File served = new File(Stub.data(), "mapfiles/buenos_aires.map");
