@@ -44,6 +44,9 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -207,9 +210,15 @@ public class AisTest {
 
     /** Plays the sample log with the simulator (menu, pick), after copying it with its .tim into the app's AIS folder. */
     private void simulate() throws Exception {
-        File folder = Phone.push(Constants.AIS_FOLDER, "stubs/data/ais/sample.ais", "stubs/data/ais/sample.tim");
+        simulate("sample.ais");
+    }
+
+    /** Plays that log of stubs/data/ais with the simulator (menu, pick), its .tim beside it in the app's AIS folder. */
+    private void simulate(String log) throws Exception {
+        String tim = log.substring(0, log.lastIndexOf('.')) + ".tim";
+        File folder = Phone.push(Constants.AIS_FOLDER, "stubs/data/ais/" + log, "stubs/data/ais/" + tim);
         phone.menu("action_gps_mode_aissim");
-        phone.pick(new File(folder, "sample.ais").getPath());
+        phone.pick(new File(folder, log).getPath());
     }
 
     private static int progress() {
@@ -244,6 +253,25 @@ public class AisTest {
         phone.tap("aisPlayImageView");
         assertTrue(progress() < 360);
         assertEquals("14:06", instrumentsTime());
+    }
+
+    @Test
+    public void afterASeekInALogMixingGpsAndAisLinesTheOwnShipTimeIsTheTimStampOfTheLineJustPlayed() throws Exception {
+        phone.start(ITripActivity.class.getName());
+        simulate("traffic.nmea");
+        assertTrue(phone.waitUntil(() -> Phone.find("\"traffic.nmea\"") != null, 10000));
+
+        phone.seek("playSeekBar", 290);   // the own-ship report of 14:01:00 is line 309; 14 GPS lines lie between
+        assertTrue(phone.waitUntil(() -> Phone.find("\"traffic.nmea\"") != null && progress() >= 312, 15000));
+        phone.tap("aisPlayImageView");
+        phone.waitFor(500);
+        List<String> log = Files.readAllLines(Path.of("stubs/data/ais/traffic.nmea"));
+        List<String> tim = Files.readAllLines(Path.of("stubs/data/ais/traffic.tim"));
+        int last = progress();   // the last own-ship position report played; line n of the .tim is the stamp of line n
+        while (!log.get(last - 1).startsWith("!AIVDO,1,1")) last--;
+        assertTrue(last > 290);
+        assertEquals(tim.get(last - 1), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(service().getDateTime()));
+        assertEquals(tim.get(last - 1).substring(11, 16), instrumentsTime());
     }
 
     private static int stubRequests(String path) {
