@@ -11,9 +11,12 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -82,10 +85,14 @@ public class RoutesTest {
     }
 
     private void fix(double lat, double lon) throws Exception {
+        fix(lat, lon, 6);
+    }
+
+    private void fix(double lat, double lon, double knots) throws Exception {
         Location l = new Location("fused");
         l.setLatitude(lat);
         l.setLongitude(lon);
-        l.setSpeed(6 * 1852 / 3600f);
+        l.setSpeed((float) (knots * 1852 / 3600));
         l.setBearing(180);
         PhoneLocationServices.deliver(LocationResult.create(List.of(l)));
         phone.waitFor(300);
@@ -203,10 +210,26 @@ public class RoutesTest {
         fix(-34.76, -58.29);   // past B, east of the track
         assertTrue(phone.waitUntil(() -> "WP C".equals(service().getGoalWpt()), 3000));
         assertTrue(Math.abs(service().getGoalXtk()) > 0);
+        fix(-34.76, -58.31);   // west of the track: a negative cross-track error
+        fix(-34.76, -58.31);   // again: the instruments may show the routing values of the fix before
+        assertTrue(service().getGoalXtk() < 0);
+        phone.tap("\"Abrir menú\"");
+        phone.tap("\"Instrumentos\"");
+        ((RecyclerView) Phone.find("infoGrid")).scrollToPosition(15);   // the XTK box
+        phone.settle();
+        // the arrow on the left shows the side (once the box shows this fix); the distance has no sign
+        assertTrue(phone.waitUntil(() -> ((ImageView) ((View) Phone.find("\"XTK\"").getParent())
+                .findViewById(R.id.startImageView)).getDrawable() != null, 3000));
+        View xtk = (View) Phone.find("\"XTK\"").getParent();
+        String shownXtk = ((TextView) xtk.findViewById(R.id.mainTextView)).getText().toString();
+        assertTrue(shownXtk, shownXtk.matches("\\d+"));
+        assertEquals(Math.abs(service().getGoalXtk()), Integer.parseInt(shownXtk), 1);
+        phone.back();
 
         openRoutes();
         routeAction("Canal", "Detener navegación");
         assertFalse(service().isRouting());
+        assertFalse(phone.screen().contains("menu action_nav_stop"));
 
         routeAction("Canal", "Iniciar navegación");
         phone.tap("descView");
@@ -227,6 +250,8 @@ public class RoutesTest {
         phone.tap("\"Lista de navegación\"");
         fix(-34.70, -58.30);
         assertTrue(shown("WP A") && shown("WP B") && shown("WP C"));
+        fix(-34.70, -58.30, 0);   // stopped: no time to go can be estimated
+        assertTrue(phone.waitUntil(() -> "00:00:00".equals(((TextView) row("WP C").findViewById(R.id.eteView)).getText().toString()), 3000));
 
         row("WP B").findViewById(R.id.favCheckBox).performClick();
         phone.settle();
@@ -245,6 +270,21 @@ public class RoutesTest {
         phone.settle();
         assertTrue(((AppCompatActivity) phone.current()).getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof MapFragment);
+
+        // a navigation to a POI started now begins afresh: its point is listed, only-favourites is off
+        phone.tap("markerView");
+        phone.type("nameView", "Faro");
+        phone.tap("saveButton");
+        phone.waitFor(300);
+        phone.tap("rightMenuButton");
+        phone.tap("\"Puntos\"");
+        phone.tap("\"Faro\"");
+        phone.tap("\"Iniciar navegación\"");
+        assertTrue(phone.waitUntil(() -> service().getWptId() != null && service().getWptId() > 0, 3000));
+        phone.tap("\"Abrir menú\"");
+        phone.tap("\"Lista de navegación\"");
+        fix(-34.70, -58.30);
+        assertTrue(phone.waitUntil(() -> shown("Faro"), 3000));
     }
 
     @Test
@@ -294,9 +334,11 @@ public class RoutesTest {
     public void anImportedSetIsExportedThenSharedWithItsRoutes() throws Exception {
         File gpx = new File(Phone.app().getCacheDir(), "ida_vuelta.gpx");
         StringBuilder rtes = new StringBuilder();
-        for (String r : new String[]{"Ida", "Vuelta"}) {
-            rtes.append("<rte><name>").append(r).append("</name>");
-            for (int i = 1; i <= 2; i++) rtes.append("<rtept lat=\"-34.7").append(i).append("\" lon=\"-58.30\"><name>").append(r)
+        String[] names = {"Ida", "Ida", null};   // a second route of the same name, and one with none
+        String[] points = {"Ida", "Vuelta", "Regreso"};
+        for (int r = 0; r < names.length; r++) {
+            rtes.append("<rte>").append(names[r] == null ? "" : "<name>" + names[r] + "</name>");
+            for (int i = 1; i <= 2; i++) rtes.append("<rtept lat=\"-34.7").append(i).append("\" lon=\"-58.30\"><name>").append(points[r])
                     .append(" ").append(i).append("</name><time>2024-05-01T10:0").append(i).append(":00Z</time></rtept>");
             rtes.append("</rte>");
         }
@@ -306,7 +348,7 @@ public class RoutesTest {
         phone.menu("action_gpx");
         phone.pick(gpx.getPath());
         assertTrue(phone.waitUntil(() -> query("SELECT COUNT(*) FROM routepoint p JOIN route r ON r._id = p.route_id"
-                + " WHERE r.set_name = 'custom_set'").equals("4"), 8000));
+                + " WHERE r.set_name = 'custom_set'").equals("6"), 8000));
         openRoutes();
         if (shown("Costa")) phone.back();   // the set picker
         routeAction("Ida", "Compartir");
@@ -315,7 +357,12 @@ public class RoutesTest {
         Uri set = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://ibc.mobile.sport.provider/routes/custom_set.geojson", set.toString());
         String json = Files.readString(new File(Phone.app().getFilesDir(), "Routes/custom_set.geojson").toPath());
-        assertTrue(json, json.contains("Ida 2") && json.contains("Vuelta 1") && json.contains("Vuelta 2"));
+        assertTrue(json, json.contains("Ida 2") && json.contains("Vuelta 1") && json.contains("Vuelta 2")
+                && json.contains("Regreso 2"));
+        List<String> indices = new ArrayList<>();   // each route's points are numbered from 0
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"index\":\\s*(\\d+)").matcher(json);
+        while (m.find()) indices.add(m.group(1));
+        assertEquals(List.of("0", "1", "0", "1", "0", "1"), indices);
     }
 
     @Test
