@@ -357,12 +357,19 @@ public class PoisTest {
                 + "<Placemark><name>Costa</name><LineString><coordinates>-58.3,-34.5,0 -58.2,-34.4,0</coordinates></LineString>"
                 + "</Placemark></Document></kml>");
         phone.start(ITripActivity.class.getName());
+        newPoi("Faro", null, false);   // dated; its row view is drawn again for an undated one
         openList();
+        String date = text("stampView");
+        assertTrue(date, date.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
         phone.menu("action_kml_points");
         phone.pick(kml.getPath());
         assertTrue(phone.waitUntil(() -> Phone.find("\"POI2\"") != null, 5000));
         assertEquals("[POI2|marker|-34.5500|-58.3000|0|-1|0|noowner@owner.example, "
-                + "Muelle|anchorage|-34.6000|-58.3600|0|-1|0|noowner@owner.example]", rows().toString());
+                + "Muelle|anchorage|-34.6000|-58.3600|0|-1|0|noowner@owner.example, "
+                + "Faro|marker|-34.6060|-58.2880|1|-1|0|" + Phone.USER + "]", rows().toString());
+        for (String name : new String[]{"POI2", "Muelle"}) {
+            assertEquals(name, "", ((TextView) ((View) Phone.find("\"" + name + "\"").getParent()).findViewById(R.id.stampView)).getText().toString());
+        }
         try (Cursor c = Phone.app().getContentResolver().query(IbcProvider.TRACK_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -424,6 +426,26 @@ public class TracksTest {
         assertTrue(phone.screen().contains("#backupView [image baseline_backup_24]"));
         phone.tap("\"Costa\"");
         assertNull(seen("Respaldar"));
+        phone.tap("\"Renombrar\"");   // opens with the backup ticked; saved untouched, the scope stays
+        assertTrue(phone.screen().contains("#backupCheckBox \"Respaldar\" [checked]"));
+        phone.tap("\"Guardar\"");
+        assertEquals("1", track(id, "scope"));
+    }
+
+    @Test
+    public void backupAllUploadsATrackWithNoColourInTheDefaultTrackColourNotThePreviousTracks() throws Exception {
+        start();
+        String red = track("Rojo", Phone.USER, "#FF0000"), plain = track("Costa", Phone.USER, null);
+        tracksScreen();
+        assertTrue(phone.waitUntil(() -> seen("Costa") != null, 5000));
+        phone.menu("action_backup_all_tracks");
+        phone.tap("\"Aceptar\"");
+        assertTrue(backedUp(red) && backedUp(plain));
+        String[] records = new String[2];
+        for (int i = 0; i < 2; i++) records[i] = Files.readString(new File(Stub.data(), "tracks/"
+                + track(i == 0 ? red : plain, "backup_id") + ".json").toPath());
+        assertTrue(records[0], records[0].contains("\"color\":\"#FF0000\""));
+        assertTrue(records[1], records[1].contains("\"color\":\"#D81B60\""));   // R.color.colorTrack
     }
 
     @Test
@@ -456,7 +478,10 @@ public class TracksTest {
     public void kmlImportLoadsLinesOnTracksPointsOnPoisAndAnExportedKmzBack() throws Exception {
         start();
         File kml = new File(Phone.app().getCacheDir(), "salida.kml");
-        Files.writeString(kml.toPath(), kmlText("Costanera"));
+        // with a web image in the POI's notes and a placemark without geometry before the line
+        Files.writeString(kml.toPath(), kmlText("Costanera")
+                .replace("<styleUrl>", "<description><![CDATA[Roja<img src='http://x/y.png'>]]></description><styleUrl>")
+                .replace("</Point></Placemark>", "</Point></Placemark><Placemark><name>Nota</name></Placemark>"));
         tracksScreen();
         phone.menu("action_kml_tracks");
         phone.pick(kml.getPath());
@@ -470,7 +495,7 @@ public class TracksTest {
         phone.tap("\"Puntos\"");
         phone.menu("action_kml_points");
         phone.pick(kml.getPath());
-        assertTrue(until(() -> count(IbcProvider.WAYPOINT_URI, "name = 'Boya roja' AND icon = 'marker'") == 1));
+        assertTrue(until(() -> count(IbcProvider.WAYPOINT_URI, "name = 'Boya roja' AND icon = 'marker' AND notes = 'Roja'") == 1));
         assertTrue(phone.waitUntil(() -> seen("Boya roja") != null, 3000));
         assertEquals(1, count(T, null));
 
@@ -487,6 +512,21 @@ public class TracksTest {
         assertEquals(List.of(lons(id)), List.of(lons(back)));
         assertEquals(List.of(column(P, "track_id = " + id, "latitude")),
                 List.of(column(P, "track_id = " + back, "latitude")));
+    }
+
+    @Test
+    public void anUndatedKmlLineTakingTheTopRowOfTheTracksListShowsNoDate() throws Exception {
+        start();
+        track("Costa", Phone.USER, null);
+        File kml = new File(Phone.app().getCacheDir(), "delta.kml");
+        Files.writeString(kml.toPath(), kmlText("Delta").replaceAll("<TimeStamp>.*</TimeStamp>", ""));
+        tracksScreen();
+        assertTrue(phone.waitUntil(() -> seen("15/03/2024 14:00") != null, 5000));
+        phone.menu("action_kml_tracks");
+        phone.pick(kml.getPath());
+        assertTrue(until(() -> seen("Delta") != null));   // the top row, drawn in the row view Costa had
+        assertEquals("", ((TextView) ((View) seen("Delta").getParent()).findViewById(R.id.iniStampView)).getText().toString());
+        assertEquals("15/03/2024 14:00", ((TextView) ((View) seen("Costa").getParent()).findViewById(R.id.iniStampView)).getText().toString());
     }
 
     @Test
