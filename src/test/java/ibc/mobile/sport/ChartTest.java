@@ -283,7 +283,8 @@ public class ChartTest {
         start();
         LocationService service = ownShip();
         // the marker on the service's last fix (between two fixes)
-        assertTrue(phone.waitUntil(() -> !layers(RotatingMarker.class).isEmpty() && LatLongUtils.sphericalDistance(
+        assertTrue(phone.waitUntil(() -> !layers(RotatingMarker.class).isEmpty()
+                && layers(RotatingMarker.class).get(0).getLatLong() != null && LatLongUtils.sphericalDistance(
                 new LatLong(service.getLatitude(), service.getLongitude()), layers(RotatingMarker.class).get(0).getLatLong()) < 1, 5000));
         LatLong own = layers(RotatingMarker.class).get(0).getLatLong();
         // hull: bow 40 m ahead along the course; projections 60 s and 120 s ahead at 6 kn
