@@ -1570,7 +1570,7 @@ public class ITripActivity extends AppCompatActivity
 	}
 
 	public float getScreenRatio() {
-		return getScreenRatio();
+		return getResources().getDisplayMetrics().density;
 	}
 
 	@Override
