@@ -165,7 +165,7 @@ public class PoiExportWorker extends Worker {
                 }
             }
 
-            new ExportedPoi(poiId, kmzFile.getAbsolutePath(), poiName, poiOwner, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(myDate));
+            poisViewModel.setBackupData(new ExportedPoi(poiId, kmzFile.getAbsolutePath(), poiName, poiOwner, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(myDate)));
         } catch (Exception e) {
             e.printStackTrace();
             return Result.failure();
