@@ -13,6 +13,10 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import ibc.mobile.sport.R;
 import ibc.mobile.sport.services.LocationService;
 import ibc.mobile.sport.utils.LatLonFormat;
@@ -68,6 +72,15 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
         // onServiceConnected sets mBound.
         Intent intent = new Intent(this.context, LocationService.class);
         this.context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // An activity context unbinds when that activity is destroyed.
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    this.context.unbindService(mConnection);
+                    mBound = false;
+                }
+            });
+        }
 	}
 
 	@Override
