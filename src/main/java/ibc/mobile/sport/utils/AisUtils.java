@@ -89,10 +89,10 @@ public class AisUtils {
     }
 
     /**
-     * Carries no sign. For example, 18 gives about 20.08.
+     * Keeps the sign of the rate. For example, 18 gives about 20.08 and -18 about -20.08.
      */
     public static double encodeRot(double sensorRot)
     {
-        return Math.sqrt(sensorRot) * 4.733;
+        return Math.signum(sensorRot) * Math.sqrt(Math.abs(sensorRot)) * 4.733;
     }
 }
