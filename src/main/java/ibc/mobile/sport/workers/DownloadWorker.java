@@ -90,16 +90,11 @@ public class DownloadWorker extends Worker {
                     outputF.getParentFile().mkdirs();
                 }
                 responseBody.contentLength();
-                FileOutputStream output = null;
-                try {
-                    output = new FileOutputStream(outputF);
+                try (FileOutputStream output = new FileOutputStream(outputF)) {
                     IOUtils.copyLarge(is, output, new byte[4096]);
                     output.flush();
                 } finally {
                     responseBody.close();
-                    if (output != null) {
-                        output.close();
-                    }
                 }
 
                 // Runs only after the file is fully written and closed. It reports one completed
